@@ -1,0 +1,4 @@
+@file:JvmName("DurationUnitKt")
+@file:JvmMultifileClass
+
+package com.obnenor.minigame.libs.kotlin.time
