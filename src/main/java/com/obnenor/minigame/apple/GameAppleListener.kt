@@ -13,7 +13,7 @@ class GameAppleListener(private val manager: GameAppleManager) : Listener {
     fun onInteract(event: PlayerInteractEvent) {
         if (event.action != Action.LEFT_CLICK_AIR && event.action != Action.LEFT_CLICK_BLOCK) return
         // Clicks are ignored until a board exists.
-        if (!manager.isBoardSet()) return
+        if (!manager.isBoardSet) return
         val player = event.player
 
         // Only clicks that resolve to a board tile are cancelled; any other click proceeds
@@ -27,7 +27,7 @@ class GameAppleListener(private val manager: GameAppleManager) : Listener {
     @EventHandler
     fun onQuit(event: PlayerQuitEvent) {
         val player = event.player
-        if (manager.getActivePlayerName() == player.name) {
+        if (manager.activePlayerName == player.name) {
             manager.stopGame(player)
         }
     }
@@ -38,7 +38,7 @@ class GameAppleListener(private val manager: GameAppleManager) : Listener {
         // submits once.
         if (!event.isSneaking) return
         val player = event.player
-        if (manager.getActivePlayerName() == player.name) {
+        if (manager.activePlayerName == player.name) {
             manager.processSubmit(player)
         }
     }

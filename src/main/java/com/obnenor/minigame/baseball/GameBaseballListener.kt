@@ -36,7 +36,7 @@ class GameBaseballListener(
     fun onQuit(event: PlayerQuitEvent) {
         val player = event.player
         // Only the active player's quit ends the game.
-        if (manager.activePlayerName == player.name) {
+        if (manager.getActivePlayerName() == player.name) {
             manager.stopGame(player)
         }
     }

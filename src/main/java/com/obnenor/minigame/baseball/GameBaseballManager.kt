@@ -142,11 +142,11 @@ class GameBaseballManager(private val plugin: MinigamePlugin) {
         val secretStr = s.logic.secret.joinToString("")
 
         if (timeout) {
-            s.board.showResult(won = false, secret = secretStr)
+            s.board.showResult(won = false, secretStr = secretStr)
             s.player.sendMessage(LangManager.msg("baseball.timeout", "%secret%" to secretStr))
             s.player.playSound(s.player.location, Sound.ENTITY_VILLAGER_NO, 1.0f, 1.0f)
         } else if (s.logic.won) {
-            s.board.showResult(won = true, secret = secretStr)
+            s.board.showResult(won = true, secretStr = secretStr)
 
             val successMsgRaw = plugin.config.getString("baseball.messages.success", "&a[야구] 축하합니다! &e%attempts%회&a 만에 맞추셨습니다!") ?: "&a[야구] 축하합니다! &e%attempts%회&a 만에 맞추셨습니다!"
             val formattedMsg = successMsgRaw
@@ -175,7 +175,7 @@ class GameBaseballManager(private val plugin: MinigamePlugin) {
                 plugin.server.dispatchCommand(plugin.server.consoleSender, cmd)
             }
         } else {
-            s.board.showResult(won = false, secret = secretStr)
+            s.board.showResult(won = false, secretStr = secretStr)
             s.player.sendMessage(LangManager.msg("baseball.game_over_lost", "%secret%" to secretStr))
             s.player.playSound(s.player.location, Sound.ENTITY_VILLAGER_NO, 1.0f, 1.0f)
         }

@@ -92,7 +92,7 @@ class ChessManager(private val plugin: MinigamePlugin) {
         val origin = boardOrigin ?: return
         board?.remove()
         val newBoard = ChessBoard(origin, boardYaw, hologramConfig)
-        newBoard.spawnIdle(topEntries = leaderboard.topEntries)
+        newBoard.spawnIdle(rankEntries = leaderboard.topEntries)
         newBoard.updateWaitingStatus(if (waitingPlayer != null) {
             waitingPlayer!!.displayName().let { LegacyComponentSerializer.legacySection().serialize(it) }
         } else null)
@@ -270,7 +270,7 @@ class ChessManager(private val plugin: MinigamePlugin) {
                     val pWhiteName = LegacyComponentSerializer.legacySection().serialize(s.playerWhite.displayName())
                     val pBlackName = LegacyComponentSerializer.legacySection().serialize(s.playerBlack.displayName())
                     s.board.update(s.logic, s.secondsRemaining, pWhiteName, pBlackName, null, null)
-                    if (s.logic.isGameOver()) stopGame()
+                    if (s.logic.isGameOver) stopGame()
                 } else {
                     player.sendMessage(LangManager.msg("chess.invalid_move"))
                     player.playSound(player.location, Sound.ENTITY_VILLAGER_NO, 0.8f, 1.0f)

@@ -26,6 +26,7 @@ class GomokuLogic {
      * taken, or a black move is forbidden; only that last case sets lastForbiddenType.
      */
     fun placeStone(r: Int, c: Int): Boolean {
+        lastForbiddenType = null
         if (isGameOver) return false
         if (r !in 0 until SIZE || c !in 0 until SIZE) return false
         if (board[r][c] != EMPTY) return false

@@ -3,7 +3,6 @@ package com.obnenor.minigame.lightsout
 import com.obnenor.minigame.MinigamePlugin
 import com.obnenor.minigame.hologram.HologramConfig
 import com.obnenor.minigame.lang.LangManager
-import com.obnenor.minigame.libs.kotlin.Pair
 import org.bukkit.Location
 import org.bukkit.Sound
 import org.bukkit.entity.Display
@@ -332,7 +331,7 @@ class GameLightsOutManager(private val plugin: MinigamePlugin) {
         // Only checked while the board's chunk is loaded.
         if (!origin.world.isChunkLoaded(chunkX, chunkZ)) return
         val b = board ?: return
-        if (b.isBaseDead) {
+        if (b.isBaseDead()) {
             plugin.logger.warning("[hanMinigame] 라이츠아웃 보드 엔티티 유실 감지! 자동 복구를 수행합니다.")
             // Rebuilds everything from the saved config, force-loading the chunk again.
             cleanUp()

@@ -147,7 +147,7 @@ class GameMinesweeperBoard(
             .color(TextColor.color(0xCFD8DC))
             .append(Component.text(diffText).color(logic.difficulty.color).decorate(TextDecoration.BOLD))
             .append(LangManager.msg("minesweeper.hologram_status_suffix",
-                "%mines%" to logic.minesRemaining.toString(),
+                "%mines%" to logic.getMinesRemaining().toString(),
                 "%seconds%" to elapsed.toString())
                 .color(TextColor.color(0x80DEEA)))
             .decoration(TextDecoration.ITALIC, false)) }
@@ -215,8 +215,8 @@ class GameMinesweeperBoard(
                 if (text.isValid && !text.isDead)
                     text.teleport(orgTextLoc)
                 // This repaints the black press colour back to the cell's real state. If remove()
-                // ran first, the null cells are skipped.
-                this@GameMinesweeperBoard.update(logic)
+                // ran first, the null cells are skipped; a finished game keeps its result display.
+                if (!logic.gameOver) this@GameMinesweeperBoard.update(logic)
             }
         }.runTaskLater(plugin, 3)
     }

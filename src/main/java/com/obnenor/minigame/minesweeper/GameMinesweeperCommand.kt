@@ -81,8 +81,8 @@ class GameMinesweeperCommand(private val manager: GameMinesweeperManager) : Comm
                     // A null name or time falls back to "" or 0, so both placeholders are always
                     // filled.
                     sender.sendMessage(LangManager.msg("minesweeper.info_active",
-                        "%player%" to (manager.activePlayerName ?: ""),
-                        "%seconds%" to (manager.activeTime ?: 0).toString()))
+                        "%player%" to (manager.getActivePlayerName() ?: ""),
+                        "%seconds%" to (manager.getActiveTime() ?: 0).toString()))
                 } else {
                     sender.sendMessage(LangManager.msg("minesweeper.info_idle"))
                 }

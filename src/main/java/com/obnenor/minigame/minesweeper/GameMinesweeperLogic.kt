@@ -1,10 +1,10 @@
 package com.obnenor.minigame.minesweeper
 
-import com.obnenor.minigame.libs.kotlin.math.abs
-import com.obnenor.minigame.libs.kotlin.random.Random
-import com.obnenor.minigame.libs.kotlin.ranges.coerceAtLeast
-import com.obnenor.minigame.libs.kotlin.ranges.random
-import com.obnenor.minigame.libs.kotlin.ranges.until
+import kotlin.math.abs
+import kotlin.random.Random
+import kotlin.ranges.coerceAtLeast
+import kotlin.ranges.random
+import kotlin.ranges.until
 
 class GameMinesweeperLogic(val difficulty: MinesweeperDifficulty = MinesweeperDifficulty.EASY) {
     val rows = 7

@@ -149,6 +149,8 @@ class RpsBoard(
 
     fun showDraw(choice: RpsChoice, seconds: Int) {
         val it = ctrlDisplay ?: return
+        // The countdown left its last digit in the title; the new choosing round gets the title back.
+        titleDisplay?.let { t -> applyText(t, (Component.text(LangManager.raw("rps.hologram_active_title")).color(TextColor.color(0xFFF59D)).decorate(TextDecoration.BOLD)) as TextComponent) }
         val draw = LangManager.msg("rps.hologram_draw", "%choice%" to choice.label, "%seconds%" to "$seconds").color(TextColor.color(0xFFF59D)).decorate(TextDecoration.BOLD)
         applyText(it, draw)
     }

@@ -158,7 +158,7 @@ class RpsManager(private val plugin: MinigamePlugin) {
             player.sendMessage(LangManager.msg("rps.board_not_set"))
             return
         }
-        if (!JailBridge.isAvailable()) {
+        if (!JailBridge.isAvailable) {
             player.sendMessage(LangManager.msg("rps.jail_plugin_missing"))
             return
         }
@@ -342,11 +342,11 @@ class RpsManager(private val plugin: MinigamePlugin) {
         val locB = offsetLoc(origin, right = 1.6, fwd = 2.0, up = 1.4)
 
         val panel1 = RpsChoicePanel(locA, boardYaw, s.playerA)
-        panel1.spawn(plugin, viewer = s.playerB)
+        panel1.spawn(plugin, hiddenFrom = s.playerB)
         panelA = panel1
 
         val panel2 = RpsChoicePanel(locB, boardYaw, s.playerB)
-        panel2.spawn(plugin, viewer = s.playerA)
+        panel2.spawn(plugin, hiddenFrom = s.playerA)
         panelB = panel2
 
         s.playerA.sendMessage(LangManager.msg("rps.choose_prompt"))

@@ -102,8 +102,9 @@ class GameSimonSaysManager(private val plugin: MinigamePlugin) {
         logic.start()
 
         object : BukkitRunnable() {
-            // Reads the current session, so a game stopped during the 30-tick intro never plays.
-            override fun run() { val s = session ?: return; playPattern(s) }
+            // Plays only while this game (the one on newBoard) is current, so a game stopped during
+            // the 30-tick intro never plays, nor does a later game play twice.
+            override fun run() { val s = session ?: return; if (s.board === newBoard) playPattern(s) }
         }.runTaskLater(plugin, 30L)
     }
 

@@ -81,11 +81,14 @@ class GameSudokuLogic(
         return false
     }
 
+    /** Every row, column and 3×3 box holds 1 to 9, so any valid solution wins, not only the stored one. */
     fun checkWin(): Boolean {
-        for (r in 0 until size) for (c in 0 until size) {
-            if (values[r][c] != solution[r][c]) return false
+        val digits = (1..size).toSet()
+        return (0 until size).all { i ->
+            (0 until size).map { values[i][it] }.toSet() == digits &&
+                (0 until size).map { values[it][i] }.toSet() == digits &&
+                (0 until size).map { values[i / 3 * 3 + it / 3][i % 3 * 3 + it % 3] }.toSet() == digits
         }
-        return true
     }
 
     /**

@@ -273,7 +273,7 @@ class GameSudokuManager(private val plugin: MinigamePlugin) {
         if (r == 9 && c == 5) { handleGiveUp(player); return }
 
         // 보드 셀 클릭 (수정 가능 셀만)
-        val changed = s.logic.cycleCell(r, c, increment = !sneaking)
+        val changed = s.logic.cycleCell(r, c, up = !sneaking)
         // When cycleCell returns false the board is not redrawn; the anvil sound tells the player
         // the click was rejected.
         if (!changed) {

@@ -1,0 +1,113 @@
+package com.obnenor.minigame.apple
+
+import com.obnenor.minigame.lang.LangManager
+import org.bukkit.command.Command
+import org.bukkit.command.CommandExecutor
+import org.bukkit.command.CommandSender
+import org.bukkit.command.TabCompleter
+import org.bukkit.entity.Player
+
+/**
+ * 사과게임 명령어
+ */
+class GameAppleCommand(private val manager: GameAppleManager) : CommandExecutor, TabCompleter {
+
+    override fun onCommand(sender: CommandSender, command: Command, label: String, args: Array<String>): Boolean {
+        if (args.isEmpty()) {
+            sender.sendMessage(LangManager.msg("apple.usage"))
+            return true
+        }
+
+        when (args[0].lowercase()) {
+            "set", "설정" -> {
+                if (!sender.hasPermission("hanminigame.admin")) {
+                    sender.sendMessage(LangManager.msg("common.no_permission"))
+                    return true
+                }
+                if (sender !is Player) {
+                    sender.sendMessage(LangManager.msg("common.player_only"))
+                    return true
+                }
+                manager.setBoardLocation(sender)
+            }
+            "시작", "start" -> {
+                if (sender !is Player) {
+                    sender.sendMessage(LangManager.msg("common.player_only"))
+                    return true
+                }
+                // The manager itself refuses a start without a board or during another game.
+                manager.startGame(sender)
+            }
+            "종료", "중단", "stop" -> {
+                val isOp = sender.hasPermission("hanminigame.admin")
+                val isPlaying = sender is Player && manager.activePlayerName == sender.name
+                if (isOp || isPlaying) {
+                    manager.stopGame(sender as? Player)
+                } else {
+                    sender.sendMessage(LangManager.msg("common.no_permission"))
+                }
+            }
+            "정보", "info" -> {
+                if (!manager.isBoardSet) {
+                    sender.sendMessage(LangManager.msg("apple.info_not_set"))
+                    return true
+                }
+                if (manager.hasActiveSession()) {
+                    sender.sendMessage(LangManager.msg("apple.info_active",
+                        "%player%" to (manager.activePlayerName ?: ""),
+                        "%score%" to (manager.activeScore ?: 0L).toString()))
+                } else {
+                    sender.sendMessage(LangManager.msg("apple.info_idle"))
+                }
+            }
+            "hologram", "holo" -> {
+                if (!sender.hasPermission("hanminigame.admin")) {
+                    sender.sendMessage(LangManager.msg("common.no_permission"))
+                    return true
+                }
+                val property = args.getOrNull(1)?.lowercase()
+                val value = args.getOrNull(2)
+                if (property == null || value == null) {
+                    sender.sendMessage(LangManager.msg("apple.holo_usage"))
+                    return true
+                }
+                if (manager.setHologramProperty(property, value)) {
+                    sender.sendMessage(LangManager.msg("apple.holo_set", "%property%" to property, "%value%" to value))
+                } else {
+                    sender.sendMessage(LangManager.msg("apple.holo_invalid"))
+                }
+            }
+            else -> sender.sendMessage(LangManager.msg("apple.usage"))
+        }
+        return true
+    }
+
+    override fun onTabComplete(sender: CommandSender, command: Command, label: String, args: Array<String>): List<String> {
+        val isAdmin = sender.hasPermission("hanminigame.admin")
+        return when (args.size) {
+            1 -> {
+                val list = if (isAdmin) listOf("start", "set", "stop", "info", "holo", "hologram")
+                           else listOf("start", "stop", "info")
+                list.filter { it.startsWith(args[0], true) }
+            }
+            2 -> {
+                if (isAdmin && args[0].lowercase() in listOf("hologram", "holo")) {
+                    listOf("scale", "background", "textshadow", "billboard", "rotate", "rotatepitch", "bold").filter { it.startsWith(args[1], true) }
+                } else emptyList()
+            }
+            3 -> {
+                if (isAdmin && args[0].lowercase() in listOf("hologram", "holo")) {
+                    when (args[1].lowercase()) {
+                        "scale" -> listOf("1.0", "0.8", "1.2")
+                        "background" -> listOf("#00000000", "#80000000")
+                        "textshadow", "bold" -> listOf("true", "false")
+                        "billboard" -> listOf("CENTER", "FIXED", "VERTICAL", "HORIZONTAL")
+                        "rotate", "rotatepitch" -> listOf("0.0", "90.0", "180.0", "270.0")
+                        else -> emptyList()
+                    }.filter { it.startsWith(args[2], true) }
+                } else emptyList()
+            }
+            else -> emptyList()
+        }
+    }
+}

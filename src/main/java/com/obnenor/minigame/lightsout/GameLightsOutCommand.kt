@@ -1,0 +1,119 @@
+package com.obnenor.minigame.lightsout
+
+import com.obnenor.minigame.lang.LangManager
+import org.bukkit.command.Command
+import org.bukkit.command.CommandExecutor
+import org.bukkit.command.CommandSender
+import org.bukkit.command.TabCompleter
+import org.bukkit.entity.Player
+
+/**
+ * 라이츠아웃 명령어
+ */
+class GameLightsOutCommand(private val manager: GameLightsOutManager) : CommandExecutor, TabCompleter {
+
+    override fun onCommand(sender: CommandSender, command: Command, label: String, args: Array<String>): Boolean {
+        if (args.isEmpty()) {
+            sender.sendMessage(LangManager.msg("lightsout.usage"))
+            return true
+        }
+
+        when (args[0].lowercase()) {
+            "set", "설정" -> {
+                if (!sender.hasPermission("hanminigame.admin")) {
+                    sender.sendMessage(LangManager.msg("common.no_permission"))
+                    return true
+                }
+                if (sender !is Player) {
+                    sender.sendMessage(LangManager.msg("common.player_only"))
+                    return true
+                }
+                manager.setBoardLocation(sender)
+            }
+            "시작", "start" -> {
+                if (sender !is Player) {
+                    sender.sendMessage(LangManager.msg("common.player_only"))
+                    return true
+                }
+                // startGame returns silently when no board is set, so this is checked here.
+                if (!manager.isBoardSet) {
+                    sender.sendMessage(LangManager.msg("lightsout.board_not_set"))
+                    return true
+                }
+                manager.startGame(sender)
+            }
+            "종료", "중단", "stop" -> {
+                val isOp = sender.hasPermission("hanminigame.admin")
+                val isPlaying = sender is Player && manager.isPlayerInActiveSession(sender)
+                if (isOp || isPlaying) {
+                    manager.stopGame(sender as? Player)
+                } else {
+                    sender.sendMessage(LangManager.msg("common.no_permission"))
+                }
+            }
+            "정보", "info" -> {
+                if (!manager.isBoardSet) {
+                    sender.sendMessage(LangManager.msg("lightsout.info_not_set"))
+                    return true
+                }
+                if (manager.hasActiveSession()) {
+                    sender.sendMessage(LangManager.msg("lightsout.info_active",
+                        "%player%" to (manager.activePlayerName ?: ""),
+                        "%clicks%" to (manager.activeClicks ?: 0).toString()))
+                } else {
+                    sender.sendMessage(LangManager.msg("lightsout.info_idle"))
+                }
+            }
+            "hologram", "holo" -> {
+                if (!sender.hasPermission("hanminigame.admin")) {
+                    sender.sendMessage(LangManager.msg("common.no_permission"))
+                    return true
+                }
+                val property = args.getOrNull(1)?.lowercase()
+                val value = args.getOrNull(2)
+                if (property == null || value == null) {
+                    sender.sendMessage(LangManager.msg("lightsout.holo_usage"))
+                    return true
+                }
+                if (manager.setHologramProperty(property, value)) {
+                    sender.sendMessage(LangManager.msg("lightsout.holo_set", "%property%" to property, "%value%" to value))
+                } else {
+                    sender.sendMessage(LangManager.msg("lightsout.holo_invalid"))
+                }
+            }
+            else -> sender.sendMessage(LangManager.msg("lightsout.usage"))
+        }
+        return true
+    }
+
+    override fun onTabComplete(sender: CommandSender, command: Command, label: String, args: Array<String>): List<String> {
+        val isAdmin = sender.hasPermission("hanminigame.admin")
+        return when (args.size) {
+            1 -> {
+                val list = if (isAdmin) {
+                    listOf("start", "set", "stop", "info", "holo", "hologram")
+                } else {
+                    listOf("start", "stop", "info")
+                }
+                list.filter { it.startsWith(args[0], true) }
+            }
+            2 -> when (args[0].lowercase()) {
+                "hologram", "holo" -> if (!isAdmin) emptyList() else
+                    listOf("scale", "background", "textshadow", "billboard", "rotate", "rotatepitch", "bold").filter { it.startsWith(args[1], true) }
+                else -> emptyList()
+            }
+            3 -> when (args[0].lowercase()) {
+                "hologram", "holo" -> if (!isAdmin) emptyList() else when (args[1].lowercase()) {
+                    "scale" -> listOf("1.0", "0.8", "1.2")
+                    "background" -> listOf("#00000000", "#80000000")
+                    "textshadow", "bold" -> listOf("true", "false")
+                    "billboard" -> listOf("CENTER", "FIXED", "VERTICAL", "HORIZONTAL")
+                    "rotate", "rotatepitch" -> listOf("0.0", "90.0", "180.0", "270.0")
+                    else -> emptyList()
+                }.filter { it.startsWith(args[2], true) }
+                else -> emptyList()
+            }
+            else -> emptyList()
+        }
+    }
+}

@@ -1,0 +1,83 @@
+package com.obnenor.minigame.rps
+
+import com.obnenor.minigame.lang.LangManager
+import org.bukkit.command.Command
+import org.bukkit.command.CommandExecutor
+import org.bukkit.command.CommandSender
+import org.bukkit.command.TabCompleter
+import org.bukkit.entity.Player
+
+/**
+ * 가위바위보 명령어
+ */
+class RpsCommand(private val manager: RpsManager) : CommandExecutor, TabCompleter {
+
+    override fun onCommand(sender: CommandSender, command: Command, label: String, args: Array<String>): Boolean {
+        if (args.isEmpty()) {
+            sender.sendMessage(LangManager.msg("rps.usage"))
+            return true
+        }
+
+        when (args[0].lowercase()) {
+            "set", "설정" -> {
+                if (!sender.hasPermission("hanminigame.admin")) {
+                    sender.sendMessage(LangManager.msg("common.no_permission"))
+                    return true
+                }
+                if (sender !is Player) {
+                    sender.sendMessage(LangManager.msg("common.player_only"))
+                    return true
+                }
+                manager.setBoardLocation(sender)
+            }
+            "정보", "info" -> {
+                when {
+                    !manager.isBoardSet -> sender.sendMessage(LangManager.msg("rps.info_not_set"))
+                    manager.hasActiveSession() -> sender.sendMessage(LangManager.msg("rps.info_active"))
+                    else -> sender.sendMessage(LangManager.msg("rps.info_idle"))
+                }
+            }
+            "hologram", "holo" -> {
+                if (!sender.hasPermission("hanminigame.admin")) {
+                    sender.sendMessage(LangManager.msg("common.no_permission"))
+                    return true
+                }
+                val property = args.getOrNull(1)?.lowercase()
+                val value = args.getOrNull(2)
+                if (property == null || value == null) {
+                    sender.sendMessage(LangManager.msg("rps.holo_usage"))
+                    return true
+                }
+                if (manager.setHologramProperty(property, value)) {
+                    sender.sendMessage(LangManager.msg("rps.holo_set", "%property%" to property, "%value%" to value))
+                } else {
+                    sender.sendMessage(LangManager.msg("rps.holo_invalid"))
+                }
+            }
+            else -> sender.sendMessage(LangManager.msg("rps.usage"))
+        }
+        return true
+    }
+
+    override fun onTabComplete(sender: CommandSender, command: Command, label: String, args: Array<String>): List<String> {
+        val admin = sender.hasPermission("hanminigame.admin")
+        return when (args.size) {
+            1 -> (if (admin) listOf("set", "info", "holo", "hologram") else listOf("info"))
+                .filter { it.startsWith(args[0], true) }
+            2 -> if (admin && args[0].lowercase() in listOf("hologram", "holo")) {
+                listOf("scale", "background", "textshadow", "billboard", "rotate", "rotatepitch", "bold").filter { it.startsWith(args[1], true) }
+            } else emptyList()
+            3 -> if (admin && args[0].lowercase() in listOf("hologram", "holo")) {
+                when (args[1].lowercase()) {
+                    "scale" -> listOf("1.0", "0.8", "1.2")
+                    "background" -> listOf("#00000000", "#80000000")
+                    "textshadow", "bold" -> listOf("true", "false")
+                    "billboard" -> listOf("CENTER", "FIXED", "VERTICAL", "HORIZONTAL")
+                    "rotate", "rotatepitch" -> listOf("0.0", "90.0", "180.0", "270.0")
+                    else -> emptyList()
+                }.filter { it.startsWith(args[2], true) }
+            } else emptyList()
+            else -> emptyList()
+        }
+    }
+}
