@@ -2,6 +2,7 @@ package com.obnenor.minigame
 
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
+import org.bukkit.entity.BlockDisplay
 import org.junit.jupiter.api.Test
 import java.io.File
 
@@ -29,5 +30,16 @@ class MinigamePluginTest {
         StandIn(dir = dir).use { }
         assertTrue(File(dir, "plugins/hanMinigame/config.yml").exists())
         assertTrue(File(dir, "plugins/hanMinigame/lang.yml").exists())
+    }
+
+    @Test
+    fun `the repeating check rebuilds a board whose base entity was killed`() = StandIn().use { s ->
+        s.run("join alice op", "tp alice 0 64 0 0 0", "alice: /미니게임 지뢰찾기 set")
+        val world = s.server.getWorld("world")!!
+        val count = world.entities.size
+        s.run("kill ${world.entities.first { it is BlockDisplay }.entityId}", "tick ${MinigamePlugin.BOARD_CHECK_TICKS - 1}")
+        assertEquals(count - 1, world.entities.size)
+        s.run("tick")
+        assertEquals(count, world.entities.size)
     }
 }

@@ -106,8 +106,7 @@ public class Console {
             case "move" -> {
                 Player p = player(a[1]);
                 Location from = p.getLocation();
-                PlayerMoveEvent e = new PlayerMoveEvent(p, from,
-                    new Location(from.getWorld(), d(a[2]), d(a[3]), d(a[4]), from.getYaw(), from.getPitch()));
+                PlayerMoveEvent e = new PlayerMoveEvent(p, new Location(from.getWorld(), d(a[2]), d(a[3]), d(a[4]), from.getYaw(), from.getPitch()));
                 server.getPluginManager().callEvent(e);
                 if (!e.isCancelled()) p.teleport(e.getTo());
             }

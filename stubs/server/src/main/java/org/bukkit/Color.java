@@ -13,12 +13,4 @@ public final class Color {
     }
 
     public int getAlpha() { return argb >>> 24; }
-
-    public int asARGB() { return argb; }
-
-    @Override public boolean equals(Object o) { return o instanceof Color c && c.argb == argb; }
-
-    @Override public int hashCode() { return argb; }
-
-    @Override public String toString() { return String.format("#%08X", argb); }
 }

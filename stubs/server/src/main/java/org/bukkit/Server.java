@@ -128,7 +128,7 @@ public class Server {
             cmds.forEach((k, v) -> {
                 List<String> aliases = new ArrayList<>();
                 if (v instanceof Map<?, ?> m && m.get("aliases") instanceof List<?> l) l.forEach(a -> aliases.add(String.valueOf(a)));
-                PluginCommand c = new PluginCommand(String.valueOf(k), aliases, plugin);
+                PluginCommand c = new PluginCommand(String.valueOf(k));
                 own.put(c.getName(), c);
                 commands.put(c.getName().toLowerCase(), c);
                 aliases.forEach(a -> commands.putIfAbsent(a.toLowerCase(), c));

@@ -52,13 +52,9 @@ public class ConfigurationSection {
         values.forEach((k, v) -> set(String.valueOf(k), v));
     }
 
-    public boolean contains(String path) { return get(path) != null; }
-
     public ConfigurationSection getConfigurationSection(String path) {
         return get(path) instanceof ConfigurationSection s ? s : null;
     }
-
-    public boolean isConfigurationSection(String path) { return getConfigurationSection(path) != null; }
 
     public Set<String> getKeys(boolean deep) {
         Set<String> keys = new LinkedHashSet<>();
@@ -75,8 +71,6 @@ public class ConfigurationSection {
         Object v = get(path);
         return v == null || v instanceof ConfigurationSection ? def : v.toString();
     }
-
-    public int getInt(String path) { return getInt(path, 0); }
 
     public int getInt(String path, int def) {
         Double d = number(get(path));

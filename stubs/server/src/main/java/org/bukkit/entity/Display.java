@@ -14,9 +14,6 @@ public abstract class Display extends Entity {
         private final int blockLight, skyLight;
 
         public Brightness(int blockLight, int skyLight) { this.blockLight = blockLight; this.skyLight = skyLight; }
-
-        public int getBlockLight() { return blockLight; }
-        public int getSkyLight() { return skyLight; }
     }
 
     private Transformation transformation =

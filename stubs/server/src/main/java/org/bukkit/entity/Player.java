@@ -32,7 +32,6 @@ public class Player extends Entity implements CommandSender, OfflinePlayer {
     @Override public EntityType getType() { return null; }
     @Override public String getName() { return name; }
     @Override public UUID getUniqueId() { return uniqueId; }
-    public boolean isOp() { return op; }
 
     @Override public boolean hasPermission(String node) { return op || Bukkit.getServer().isDefaultPermission(node); }
 

@@ -11,10 +11,6 @@ public abstract class BukkitRunnable implements Runnable {
         if (task != null) task.cancel();
     }
 
-    public boolean isCancelled() { return task != null && task.isCancelled(); }
-
-    public BukkitTask runTask(Plugin plugin) { return start(Bukkit.getScheduler().schedule(plugin, this, 0, -1)); }
-
     public BukkitTask runTaskLater(Plugin plugin, long delay) { return start(Bukkit.getScheduler().schedule(plugin, this, delay, -1)); }
 
     public BukkitTask runTaskTimer(Plugin plugin, long delay, long period) {

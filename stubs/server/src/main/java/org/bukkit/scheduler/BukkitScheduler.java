@@ -23,15 +23,12 @@ public class BukkitScheduler {
         }
 
         @Override public int getTaskId() { return id; }
-        @Override public boolean isCancelled() { return cancelled; }
         @Override public void cancel() { cancelled = true; }
     }
 
     private int nextId = 1;
     private long currentTick;
     private final List<Task> tasks = new ArrayList<>();
-
-    public long getCurrentTick() { return currentTick; }
 
     public BukkitTask runTask(Plugin plugin, Runnable task) { return schedule(plugin, task, 0, -1); }
 

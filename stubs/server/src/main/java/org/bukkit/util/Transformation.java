@@ -13,6 +13,5 @@ public class Transformation {
         this.translation = translation; this.leftRotation = leftRotation; this.scale = scale; this.rightRotation = rightRotation;
     }
 
-    public Vector3f getTranslation() { return translation; }
     public Vector3f getScale() { return scale; }
 }
