@@ -215,7 +215,8 @@ class GameMinesweeperBoard(
                 if (text.isValid && !text.isDead)
                     text.teleport(orgTextLoc)
                 // This repaints the black press colour back to the cell's real state. If remove()
-                // ran first, the null cells are skipped; a finished game keeps its result display.
+                // ran first, the null cells are skipped; a finished game was repainted by stopGame
+                // and keeps its result lines.
                 if (!logic.gameOver) this@GameMinesweeperBoard.update(logic)
             }
         }.runTaskLater(plugin, 3)

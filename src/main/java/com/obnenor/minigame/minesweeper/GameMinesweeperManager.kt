@@ -147,6 +147,8 @@ class GameMinesweeperManager(private val plugin: MinigamePlugin) {
         val elapsed = if (s.logic.startTime > 0) ((System.currentTimeMillis() - s.logic.startTime) / 1000).toInt() else 0
 
         if (clear) {
+            // Paints the last reveal, which pressBlock's delayed repaint skips once the game is over.
+            s.board.update(s.logic)
             if (won) {
                 s.board.showResult(true, elapsed)
                 s.player.sendMessage(LangManager.msg("minesweeper.win_cleared", "%seconds%" to elapsed.toString()))

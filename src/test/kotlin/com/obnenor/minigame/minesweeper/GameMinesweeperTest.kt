@@ -99,6 +99,10 @@ class GameMinesweeperTest {
         val out = click(s, 6, 6)
         assertTrue(out.contains("[alice] " + text("minesweeper.win_cleared", "%seconds%" to "42")), out.toString())
         assertTrue(out.contains("[broadcast] " + text("minesweeper.new_record", "%player%" to "alice", "%diff%" to "&c[상]", "%seconds%" to "42")), out.toString())
+        s.run("tick 3")
+        val cells = shown(s)
+        for (r in 0..6) for (c in 0..6) if (l.revealed[r][c])
+            assertEquals(l.countMinesAround(r, c).let { if (it > 0) "$it" else "" }, cells[r to c], "($r,$c)")
         assertTrue(s.run("entities").any { it.contains("[상]") && it.contains("alice") && it.contains(text("minesweeper.hologram_rank_seconds", "%seconds%" to "42")) })
     }
 
