@@ -1,8 +1,14 @@
 package com.obnenor.minigame
 
 import com.obnenor.minigame.lang.LangManager
+import net.kyori.adventure.text.Component
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer
+import org.bukkit.Location
 import org.bukkit.Server
+import org.bukkit.entity.Player
+import org.bukkit.event.block.Action
+import org.bukkit.event.player.PlayerInteractEvent
+import org.bukkit.inventory.EquipmentSlot
 import standin.Console
 import java.io.File
 import java.nio.file.Files
@@ -28,6 +34,24 @@ class StandIn(jail: Boolean = false, val dir: File = Files.createTempDirectory("
             out.subList(before, out.size).firstOrNull { it.startsWith("[error]") }?.let { throw AssertionError("$line -> $it") }
         }
         return out.subList(from, out.size).toList()
+    }
+
+    /** The running session of the game under that sub-command name, reached through its manager. */
+    fun session(game: String): Any? {
+        fun Any.field(name: String): Any? = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this)
+        return ((plugin.field("subCommands") as Map<*, *>)[game] as Pair<*, *>).first!!.field("manager")!!.field("session")
+    }
+
+    /** The click commands of the one message that bob, sneaking and looking down, gets for a left click. */
+    fun sneakClickButtons(): List<String> {
+        val got = mutableListOf<Component>()
+        val bob = object : Player("bob", Location(server.getWorld("world"), 0.5, 64.0, 0.5, 0f, 90f), false) {
+            override fun sendMessage(message: Component) { got += message }
+        }
+        bob.isSneaking = true
+        server.pluginManager.callEvent(PlayerInteractEvent(bob, Action.LEFT_CLICK_AIR, EquipmentSlot.HAND))
+        fun commands(c: Component): List<String> = listOfNotNull(c.clickEvent()?.value()) + c.children().flatMap { commands(it) }
+        return commands(got.single())
     }
 
     override fun close() {

@@ -19,7 +19,7 @@ class GameSudokuCommand(private val manager: GameSudokuManager) : CommandExecuto
         }
 
         when (args[0].lowercase()) {
-            "set", "설정", "보드" -> {
+            "set", "설정" -> {
                 if (!sender.hasPermission("hanminigame.admin")) {
                     sender.sendMessage(LangManager.msg("common.no_permission"))
                     return true

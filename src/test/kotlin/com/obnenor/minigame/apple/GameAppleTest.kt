@@ -16,11 +16,7 @@ class GameAppleTest {
     private fun start(s: StandIn) = s.run(aim(0, 0), "sneak alice on", "click alice left", "sneak alice off")
     private fun submit(s: StandIn) = s.run("sneak alice on", "sneak alice off")
 
-    private fun session(s: StandIn): GameAppleSession? {
-        fun Any.field(name: String): Any? = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this)
-        val mgr = ((s.plugin.field("subCommands") as Map<*, *>)["사과"] as Pair<*, *>).first!!.field("manager")!!
-        return mgr.field("session") as GameAppleSession?
-    }
+    private fun session(s: StandIn) = s.session("사과") as GameAppleSession?
 
     /** The block and number shown at cell (r, c), e.g. "RED_CONCRETE 7". */
     private fun cell(s: StandIn, r: Int, c: Int): String {

@@ -19,11 +19,7 @@ class GameBaseballTest {
     private fun guess(s: StandIn, digits: List<Int>): List<String> { digits.forEach { digit(s, it) }; return submit(s) }
     private fun start(s: StandIn) = s.run(aim(0, 0), "sneak alice on", "click alice left", "sneak alice off")
 
-    private fun session(s: StandIn): GameBaseballSession? {
-        fun Any.field(name: String): Any? = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this)
-        val mgr = ((s.plugin.field("subCommands") as Map<*, *>)["야구"] as Pair<*, *>).first!!.field("manager")!!
-        return mgr.field("session") as GameBaseballSession?
-    }
+    private fun session(s: StandIn) = s.session("야구") as GameBaseballSession?
 
     private fun shows(s: StandIn, t: String) = s.run("entities").any { it.contains(t) }
 

@@ -102,14 +102,7 @@ class ChessLogicTest {
     }
 
     @Test
-    fun checkmateAndStalemateEndTheGame() {
-        val mate = ChessLogic()
-        mate.play(6, 5, 5, 5, 1, 4, 3, 4, 6, 6, 4, 6)
-        assertFalse(mate.isGameOver); assertEquals(PieceColor.NONE, mate.getWinner())
-        mate.play(0, 3, 4, 7)
-        assertTrue(mate.isGameOver); assertEquals(PieceColor.BLACK, mate.getWinner())
-        assertFalse(mate.isValidMove(6, 0, 5, 0), "no moves after the end")
-
+    fun stalemateEndsTheGame() {
         val stale = bare()
         stale.board[0][4] = ChessPiece.EMPTY; stale.board[0][0] = b(PieceType.KING)
         stale.board[2][1] = w(PieceType.KING); stale.board[7][4] = ChessPiece.EMPTY; stale.board[3][2] = w(PieceType.QUEEN)

@@ -17,11 +17,7 @@ class Game2048Test {
     private fun aim(r: Int, c: Int) = "lookat alice ${0.5 - (c - 1.5) * 1.05} 64.14 ${0.5 + (1.5 - r) * 1.05}"
     private fun start(s: StandIn) = s.run(aim(0, 0), "sneak alice on", "click alice left", "sneak alice off")
 
-    private fun session(s: StandIn): Game2048Session? {
-        fun Any.field(name: String): Any? = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this)
-        val mgr = ((s.plugin.field("subCommands") as Map<*, *>)["2048"] as Pair<*, *>).first!!.field("manager")!!
-        return mgr.field("session") as Game2048Session?
-    }
+    private fun session(s: StandIn) = s.session("2048") as Game2048Session?
 
     private fun setBoard(s: StandIn, vararg rows: Int) =
         session(s)!!.logic.board.forEachIndexed { r, row -> for (c in 0..3) row[c] = rows[r * 4 + c] }

@@ -16,11 +16,7 @@ class GameLightsOutTest {
     private fun press(s: StandIn, r: Int, c: Int) = s.run(aim(r, c), "click alice left")
     private fun start(s: StandIn) = s.run(aim(2, 2), "sneak alice on", "click alice left", "sneak alice off")
 
-    private fun session(s: StandIn): GameLightsOutSession? {
-        fun Any.field(name: String): Any? = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this)
-        val mgr = ((s.plugin.field("subCommands") as Map<*, *>)["라이츠아웃"] as Pair<*, *>).first!!.field("manager")!!
-        return mgr.field("session") as GameLightsOutSession?
-    }
+    private fun session(s: StandIn) = s.session("라이츠아웃") as GameLightsOutSession?
 
     private fun setLit(s: StandIn, vararg lit: Pair<Int, Int>) =
         session(s)!!.logic.grid.forEachIndexed { r, row -> for (c in 0..4) row[c] = (r to c) in lit }

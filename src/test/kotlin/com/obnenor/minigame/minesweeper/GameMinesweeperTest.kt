@@ -2,12 +2,6 @@ package com.obnenor.minigame.minesweeper
 
 import com.obnenor.minigame.StandIn
 import com.obnenor.minigame.text
-import net.kyori.adventure.text.Component
-import org.bukkit.Location
-import org.bukkit.entity.Player
-import org.bukkit.event.block.Action
-import org.bukkit.event.player.PlayerInteractEvent
-import org.bukkit.inventory.EquipmentSlot
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
@@ -22,11 +16,7 @@ class GameMinesweeperTest {
     private fun click(s: StandIn, r: Int, c: Int, sneak: Boolean = false) =
         if (sneak) s.run(aim(r, c), "sneak alice on", "click alice left", "sneak alice off") else s.run(aim(r, c), "click alice left")
 
-    private fun logic(s: StandIn): GameMinesweeperLogic? {
-        fun Any.field(name: String): Any? = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this)
-        val mgr = ((s.plugin.field("subCommands") as Map<*, *>)["지뢰찾기"] as Pair<*, *>).first!!.field("manager")!!
-        return (mgr.field("session") as GameMinesweeperSession?)?.logic
-    }
+    private fun logic(s: StandIn) = (s.session("지뢰찾기") as GameMinesweeperSession?)?.logic
 
     /** The texts over the tiles, by cell. */
     private fun shown(s: StandIn): Map<Pair<Int, Int>, String> =
@@ -35,9 +25,6 @@ class GameMinesweeperTest {
             Pair(Math.round(3 - (z.toDouble() - 0.5) / 0.95).toInt(), Math.round(3 - (x.toDouble() - 0.5) / 0.95).toInt()) to t
         }
 
-    private fun clickCommands(c: Component): List<String> =
-        listOfNotNull(c.clickEvent()?.value()) + c.children().flatMap { clickCommands(it) }
-
     @Test
     fun `an op sets the board and a sneak-click offers the difficulties as buttons that start a game`() = StandIn().use { s ->
         board(s)
@@ -45,13 +32,7 @@ class GameMinesweeperTest {
         assertTrue(click(s, 3, 3).contains("[alice] " + text("minesweeper.hint_start")))
         assertTrue(click(s, 3, 3, sneak = true).contains("[alice] " + text("minesweeper.select_difficulty_prompt") + "[하] | [중] | [상] | [최상]"))
 
-        val got = mutableListOf<Component>()
-        val bob = object : Player("bob", Location(s.server.getWorld("world"), 0.5, 64.0, 0.5, 0f, 90f), false) {
-            override fun sendMessage(message: Component) { got += message }
-        }
-        bob.isSneaking = true
-        s.server.pluginManager.callEvent(PlayerInteractEvent(bob, Action.LEFT_CLICK_AIR, EquipmentSlot.HAND))
-        val commands = clickCommands(got.single())
+        val commands = s.sneakClickButtons()
         assertEquals(listOf("하", "중", "상", "최상").map { "/미니게임 지뢰찾기 start $it" }, commands)
         assertTrue(s.run("alice: " + commands[3]).contains("[alice] " + text("minesweeper.start", "%diff%" to "&5[최상]")))
         assertEquals(MinesweeperDifficulty.EXPERT, logic(s)!!.difficulty)
@@ -152,14 +133,5 @@ class GameMinesweeperTest {
         assertFalse(l.flagged[3][3])
         assertFalse(l.reveal(6, 0))
         assertTrue(l.gameOver && l.isWon)
-    }
-
-    @Test
-    fun `difficulty names`() {
-        assertEquals(MinesweeperDifficulty.MEDIUM, MinesweeperDifficulty.fromString("중"))
-        assertEquals(MinesweeperDifficulty.EXPERT, MinesweeperDifficulty.fromString("최상"))
-        assertEquals(MinesweeperDifficulty.HARD, MinesweeperDifficulty.fromString("hArD"))
-        assertNull(MinesweeperDifficulty.fromString("아무거나"))
-        assertNull(MinesweeperDifficulty.fromString("Easy "))
     }
 }

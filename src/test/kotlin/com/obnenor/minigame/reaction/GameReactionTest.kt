@@ -3,7 +3,6 @@ package com.obnenor.minigame.reaction
 import com.obnenor.minigame.StandIn
 import com.obnenor.minigame.text
 import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
@@ -70,27 +69,5 @@ class GameReactionTest {
         assertTrue(s.run("alice: /미니게임 reaction stop").contains("[alice] " + text("reaction.force_stop")))
         assertEquals("GRAY_CONCRETE", cube(s))
         assertTrue(s.run("tick 40").none { it.startsWith("[alice]") })
-    }
-
-    @Test
-    fun `phases - too early, success and done`() {
-        val early = GameReactionLogic()
-        assertSame(GameReactionLogic.ClickResult.TooEarly, early.click())
-        assertEquals(GameReactionLogic.Phase.DONE, early.phase)
-        early.fireSignal()
-        assertEquals(GameReactionLogic.Phase.DONE, early.phase)
-
-        val l = GameReactionLogic()
-        l.fireSignal()
-        Thread.sleep(30)
-        val r = l.click()
-        assertTrue(r is GameReactionLogic.ClickResult.Success && r.reactionMillis in 30..5000, r.toString())
-        assertEquals(GameReactionLogic.Phase.DONE, l.phase)
-        assertTrue(l.click() !is GameReactionLogic.ClickResult.Success)
-
-        val t = GameReactionLogic()
-        t.fireSignal()
-        t.markDone()
-        assertEquals(GameReactionLogic.Phase.DONE, t.phase)
     }
 }

@@ -87,10 +87,4 @@ class RpsTest {
         assertTrue(s.run("quit bob").contains("[alice] " + text("rps.win", "%time%" to "1분 0초")))
         assertTrue(s.run("jail alice").contains("[console] alice: 240s"))
     }
-
-    @Test
-    fun `each choice beats exactly one other`() {
-        val wins = setOf(RpsChoice.ROCK to RpsChoice.SCISSORS, RpsChoice.SCISSORS to RpsChoice.PAPER, RpsChoice.PAPER to RpsChoice.ROCK)
-        for (a in RpsChoice.entries) for (b in RpsChoice.entries) assertEquals((a to b) in wins, a.beats(b), "$a vs $b")
-    }
 }

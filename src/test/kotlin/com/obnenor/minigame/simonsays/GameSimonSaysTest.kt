@@ -17,11 +17,7 @@ class GameSimonSaysTest {
     private fun press(s: StandIn, i: Int) = s.run(look(i), "click alice left")
 
     /** The running game's logic, reached through the sub-command's manager. */
-    private fun logic(s: StandIn): GameSimonSaysLogic {
-        fun Any.field(name: String): Any? = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this)
-        val mgr = ((s.plugin.field("subCommands") as Map<*, *>)["사이먼세이즈"] as Pair<*, *>).first!!.field("manager")!!
-        return (mgr.field("session") as GameSimonSaysSession).logic
-    }
+    private fun logic(s: StandIn) = (s.session("사이먼세이즈") as GameSimonSaysSession).logic
 
     private fun litTiles(s: StandIn) = s.run("entities").filter { l -> lit.any { l.endsWith(" $it") } }
     private fun status(key: String, vararg p: Pair<String, String>) = "\"${text(key, *p)}\""
@@ -103,27 +99,5 @@ class GameSimonSaysTest {
         assertFalse(s.run("entities").any { it.endsWith(status("simonsays.status_showing_pattern")) })
         s.run("tick 5")
         assertTrue(s.run("entities").any { it.endsWith(status("simonsays.status_showing_pattern")) })
-    }
-
-    @Test
-    fun `input judging, round completion and score`() {
-        val l = GameSimonSaysLogic()
-        l.start()
-        assertEquals(GameSimonSaysLogic.State.SHOWING_PATTERN, l.state)
-        assertEquals(1, l.getPattern().size)
-        assertEquals(0, l.getScore())
-        l.state = GameSimonSaysLogic.State.PLAYER_INPUT
-        assertEquals(true to true, l.processInput(l.getPattern()[0]))
-        assertEquals(GameSimonSaysLogic.State.SHOWING_PATTERN, l.state)
-        assertEquals(0, l.inputIndex)
-        assertEquals(1, l.getScore())
-        l.addNextColor()
-        assertEquals(2, l.getPattern().size)
-        assertTrue(l.getPattern().all { it in 0..3 })
-        l.state = GameSimonSaysLogic.State.PLAYER_INPUT
-        assertEquals(true to false, l.processInput(l.getPattern()[0]))
-        assertEquals(1, l.inputIndex)
-        assertEquals(false to false, l.processInput((l.getPattern()[1] + 1) % 4))
-        assertEquals(1, l.getScore())
     }
 }

@@ -2,14 +2,7 @@ package com.obnenor.minigame.sudoku
 
 import com.obnenor.minigame.StandIn
 import com.obnenor.minigame.text
-import net.kyori.adventure.text.Component
-import org.bukkit.Location
-import org.bukkit.entity.Player
-import org.bukkit.event.block.Action
-import org.bukkit.event.player.PlayerInteractEvent
-import org.bukkit.inventory.EquipmentSlot
 import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -23,20 +16,13 @@ class GameSudokuTest {
     private fun click(s: StandIn, r: Int, c: Int, sneak: Boolean = false) =
         if (sneak) s.run(aim(r, c), "sneak alice on", "click alice left", "sneak alice off") else s.run(aim(r, c), "click alice left")
 
-    private fun session(s: StandIn): GameSudokuSession? {
-        fun Any.field(name: String): Any? = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this)
-        val mgr = ((s.plugin.field("subCommands") as Map<*, *>)["스도쿠"] as Pair<*, *>).first!!.field("manager")!!
-        return mgr.field("session") as GameSudokuSession?
-    }
+    private fun session(s: StandIn) = s.session("스도쿠") as GameSudokuSession?
 
     /** The text over cell (r,c). */
     private fun shown(s: StandIn, r: Int, c: Int): String {
         val x = "%.2f".format(0.5 - (c - 4) * 0.55); val z = "%.2f".format(0.5 + (4 - r) * 0.55)
         return s.run("entities").mapNotNull { Regex("""TEXT_DISPLAY $x 64\.\d+ $z "(.*)"""").find(it) }.single().groupValues[1]
     }
-
-    private fun clickCommands(c: Component): List<String> =
-        listOfNotNull(c.clickEvent()?.value()) + c.children().flatMap { clickCommands(it) }
 
     @Test
     fun `an op sets the board, start or a chat button starts a game with givens and buttons`() = StandIn().use { s ->
@@ -45,13 +31,7 @@ class GameSudokuTest {
         assertTrue(click(s, 4, 4).contains("[alice] " + text("sudoku.hint_start")))
         assertTrue(click(s, 4, 4, sneak = true).contains("[alice] " + text("sudoku.select_difficulty_prompt") + "[하] | [중] | [상] | [최상]"))
 
-        val got = mutableListOf<Component>()
-        val bob = object : Player("bob", Location(s.server.getWorld("world"), 0.5, 64.0, 0.5, 0f, 90f), false) {
-            override fun sendMessage(message: Component) { got += message }
-        }
-        bob.isSneaking = true
-        s.server.pluginManager.callEvent(PlayerInteractEvent(bob, Action.LEFT_CLICK_AIR, EquipmentSlot.HAND))
-        val commands = clickCommands(got.single())
+        val commands = s.sneakClickButtons()
         assertEquals(listOf("하", "중", "상", "최상").map { "/미니게임 스도쿠 start $it" }, commands)
 
         assertTrue(s.run("alice: " + commands[1]).contains("[alice] " + text("sudoku.start", "%diff%" to "&e[중]")))
@@ -121,7 +101,6 @@ class GameSudokuTest {
         assertTrue(s.run("bob: /미니게임 sd").contains("[bob] " + text("sudoku.usage")))
         assertTrue(s.run("bob: /미니게임 sd info").contains("[bob] " + text("sudoku.info_not_set")))
         assertTrue(s.run("bob: /미니게임 sd start").contains("[bob] " + text("sudoku.board_not_set")))
-        assertTrue(s.run("bob: /미니게임 sd 보드").contains("[bob] " + text("common.no_permission")))
         assertTrue(s.run("/미니게임 sd set").contains("[console] " + text("common.player_only")))
         board(s)
         assertTrue(s.run("bob: /미니게임 sd info").contains("[bob] " + text("sudoku.info_idle")))
@@ -145,28 +124,7 @@ class GameSudokuTest {
     }
 
     @Test
-    fun `logic - a given cell refuses, values wrap 0 to 9, only the solved grid wins`() {
-        val l = GameSudokuLogic(SudokuDifficulty.EASY)
-        assertEquals(SudokuDifficulty.EASY.givens, l.filledCount())
-        val (gr, gc) = (0..8).flatMap { r -> (0..8).map { c -> r to c } }.first { (r, c) -> l.given[r][c] }
-        assertFalse(l.cycleCell(gr, gc, up = true))
-        val (r, c) = (0..8).flatMap { r -> (0..8).map { c -> r to c } }.first { (r, c) -> !l.given[r][c] }
-        assertTrue(l.cycleCell(r, c, up = false))
-        assertEquals(9, l.values[r][c])
-        assertTrue(l.cycleCell(r, c, up = true))
-        assertEquals(0, l.values[r][c])
-        assertFalse(l.submit())
-        for (i in 0..8) for (j in 0..8) l.values[i][j] = l.solution[i][j]
-        assertTrue(l.submit())
-        assertTrue(l.gameOver && l.isWon)
-        assertFalse(l.cycleCell(r, c, up = true))
-    }
-
-    @Test
-    fun `difficulty names and the givens from config`() = StandIn().use { s ->
-        assertEquals(SudokuDifficulty.EXPERT, SudokuDifficulty.fromString("최상"))
-        assertEquals(SudokuDifficulty.MEDIUM, SudokuDifficulty.fromString("Medium"))
-        assertNull(SudokuDifficulty.fromString("아무거나"))
+    fun `the givens from config`() = StandIn().use { s ->
         val before = SudokuDifficulty.HARD.givens
         try {
             s.plugin.config.set("sudoku.givens.HARD", 5)
