@@ -34,5 +34,6 @@ class ChessListener(private val manager: ChessManager) : Listener {
             // The manager holds one game, so any participant leaving stops the whole session.
             manager.stopGame(false)
         }
+        manager.leaveQueue(player)
     }
 }

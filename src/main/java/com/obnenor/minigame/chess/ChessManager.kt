@@ -290,6 +290,13 @@ class ChessManager(private val plugin: MinigamePlugin) {
         }
     }
 
+    /** Takes a player who leaves off the queue, so no game starts against them. */
+    fun leaveQueue(player: Player) {
+        if (waitingPlayer?.uniqueId != player.uniqueId) return
+        waitingPlayer = null
+        board?.updateWaitingStatus(null)
+    }
+
     fun giveUp(player: Player) {
         val s = session ?: return
         if (!isPlayerInSession(player)) return

@@ -33,5 +33,6 @@ class GomokuListener(private val manager: GomokuManager) : Listener {
             // Either participant quitting ends the whole session.
             manager.stopGame(false)
         }
+        manager.leaveQueue(player)
     }
 }

@@ -102,7 +102,8 @@ class GomokuLogic {
     fun checkForbidden(r: Int, c: Int): ForbiddenType? {
         // The stone is placed temporarily so the pattern checks see it; every return resets the
         // cell to EMPTY, so callers must pass an empty cell. Overline is checked before four-four
-        // and three-three, and the first match is reported.
+        // and three-three, and the first match is reported; a move that makes exactly five is no
+        // foul once overline is ruled out.
         board[r][c] = BLACK
 
         val directions = listOf(Pair(0, 1), Pair(1, 0), Pair(1, 1), Pair(1, -1))
@@ -114,6 +115,12 @@ class GomokuLogic {
                 board[r][c] = EMPTY
                 return ForbiddenType.OVERLINE
             }
+        }
+
+        // Exactly five wins even where the move also makes a four or two open threes
+        if (directions.any { (dr, dc) -> countContinuousStones(r, c, dr, dc, BLACK) == 5 }) {
+            board[r][c] = EMPTY
+            return null
         }
 
         // 2. Check Four-Four

@@ -187,6 +187,12 @@ class GomokuManager(private val plugin: MinigamePlugin) {
         if (s.logic.isGameOver) stopGame()
     }
 
+    /** Takes a player who leaves off the queue, so no game starts against them. */
+    fun leaveQueue(player: Player) {
+        if (waitingPlayer?.uniqueId != player.uniqueId) return
+        waitingPlayer = null; board?.updateWaitingStatus(null)
+    }
+
     fun giveUp(player: Player) {
         val s = session ?: return
         // The player who gives up loses, so the other colour is passed as the winner.

@@ -83,7 +83,8 @@ object JailBridge {
             // The lookup matches only a primitive long parameter, not a boxed Long.
             cls.getMethod("addSeconds", OfflinePlayer::class.java, java.lang.Long.TYPE)
                 .invoke(null, player, delta)
-        } catch (_: Exception) {
+        } catch (e: Exception) {
+            logger().warning("[hanMinigame] 가위바위보 <-> $PLUGIN_NAME 구금 시간 변경 실패 (${player.name}, ${delta}초): $e")
         }
     }
 
@@ -91,7 +92,8 @@ object JailBridge {
         val cls = apiClass() ?: return
         try {
             cls.getMethod("freeze", OfflinePlayer::class.java).invoke(null, player)
-        } catch (_: Exception) {
+        } catch (e: Exception) {
+            logger().warning("[hanMinigame] 가위바위보 <-> $PLUGIN_NAME 동결 실패 (${player.name}): $e")
         }
     }
 
@@ -99,7 +101,8 @@ object JailBridge {
         val cls = apiClass() ?: return
         try {
             cls.getMethod("unfreeze", OfflinePlayer::class.java).invoke(null, player)
-        } catch (_: Exception) {
+        } catch (e: Exception) {
+            logger().warning("[hanMinigame] 가위바위보 <-> $PLUGIN_NAME 동결 해제 실패 (${player.name}): $e")
         }
     }
 }

@@ -213,6 +213,15 @@ class RpsManager(private val plugin: MinigamePlugin) {
         }
 
         val firstPlayer = entry.player
+        // The first player's sentence may have ended or dropped below the wager while waiting; then
+        // the entry is dropped and the joining player takes the queue instead.
+        val firstRemaining = if (JailBridge.isJailed(firstPlayer)) JailBridge.getRemainingSeconds(firstPlayer) ?: 0L else 0L
+        if (firstRemaining < firstWager) {
+            cancelQueueEntry(entry)
+            firstPlayer.sendMessage(LangManager.msg("rps.wager_insufficient", "%remaining%" to formatSeconds(firstRemaining)))
+            tryJoin(player)
+            return
+        }
         // The entry is cancelled first so its timeout task cannot clear the queue or message the
         // player after the match starts.
         cancelQueueEntry(entry)
@@ -699,7 +708,9 @@ class RpsManager(private val plugin: MinigamePlugin) {
         if (b.isBaseDead()) {
             plugin.logger.warning("[hanMinigame] 가위바위보 보드 엔티티 유실 감지! 자동 복구를 수행합니다.")
             // Cleaning up before reloading releases the old chunk and board before loadConfig
-            // rebuilds them from the saved settings.
+            // rebuilds them from the saved settings. cleanUp also clears the queue, so a waiting
+            // player is told.
+            queueEntry?.player?.sendMessage(LangManager.msg("rps.waiting_cancel"))
             cleanUp()
             loadConfig()
         }

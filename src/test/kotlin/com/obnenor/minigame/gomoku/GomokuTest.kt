@@ -28,6 +28,8 @@ class GomokuTest {
         val q = s.run(look("alice", 7, 7), "click alice left", "sneak alice on", "click alice left", "click alice left")
         assertEquals(listOf("[alice] " + text("gomoku.hint_start"), "[alice] " + text("gomoku.waiting_register"),
             "[alice] " + text("gomoku.waiting_cancel")), q)
+        // carol waits and leaves: alice's click queues her rather than starting against carol
+        s.run("join carol", "tp carol 1 64 -3 0 0", look("carol", 7, 7), "sneak carol on", "click carol left", "quit carol")
         val out = s.run("click alice left", look("bob", 7, 7), "sneak bob on", "click bob left")
         val black = if (out.contains("[alice] " + text("gomoku.start_black"))) "alice" else "bob"
         val white = if (black == "alice") "bob" else "alice"
@@ -71,6 +73,8 @@ class GomokuTest {
         assertTrue(five.placeStone(7, 7)); assertTrue(five.isGameOver); assertEquals(GomokuLogic.BLACK, five.winner)
         val over = logic(listOf(7 to 2, 7 to 3, 7 to 4, 7 to 6, 7 to 7))
         assertFalse(over.placeStone(7, 5)); assertEquals(GomokuLogic.ForbiddenType.OVERLINE, over.lastForbiddenType)
+        val fiveAndFour = logic(listOf(7 to 3, 7 to 4, 7 to 5, 7 to 6, 4 to 7, 5 to 7, 6 to 7))
+        assertTrue(fiveAndFour.placeStone(7, 7)); assertEquals(GomokuLogic.BLACK, fiveAndFour.winner)
         val fourFour = logic(listOf(7 to 4, 7 to 5, 7 to 6, 4 to 7, 5 to 7, 6 to 7), listOf(7 to 3, 3 to 7))
         assertFalse(fourFour.placeStone(7, 7)); assertEquals(GomokuLogic.ForbiddenType.FOUR_FOUR, fourFour.lastForbiddenType)
         val threeThree = logic(listOf(7 to 5, 7 to 6, 5 to 7, 6 to 7))

@@ -55,12 +55,15 @@ class RpsTest {
     }
 
     @Test
-    fun `a wager over the sentence or in a wrong form is refused`() = StandIn(jail = true).use { s ->
+    fun `a wager over the sentence, in a wrong form or outgrown while waiting is refused`() = StandIn(jail = true).use { s ->
         board(s)
         s.run("click alice right")
         assertEquals(listOf("[alice] " + text("rps.wager_insufficient", "%remaining%" to "5분 0초")), s.run("chat alice 5분 1초", "tick"))
         assertEquals(listOf("[alice] " + text("rps.wager_invalid_format")), s.run("chat alice 많이", "tick"))
         assertTrue(s.run("click bob right").contains("[bob] " + text("rps.wait_for_pending")))
+        // alice's sentence drops below her wager while she waits: bob takes the queue instead of a match
+        val out = s.run("chat alice 1분", "tick", "jail alice 30", "click bob right")
+        assertTrue(out.contains("[alice] " + text("rps.wager_insufficient", "%remaining%" to "30초")) && out.contains("[bob] " + text("rps.waiting_register")), out.toString())
     }
 
     @Test

@@ -73,7 +73,8 @@ class GameSudokuTest {
         s.run("alice: /미니게임 스도쿠 start 상")
         val l = session(s)!!.logic
         assertTrue(click(s, 9, 3).contains("[alice] " + text("sudoku.submit_fail")))
-        for (r in 0..8) for (c in 0..8) l.values[r][c] = l.solution[r][c]
+        // A valid grid other than the stored one: each digit of the solution moved up by one
+        for (r in 0..8) for (c in 0..8) l.values[r][c] = l.solution[r][c] % 9 + 1
         l.startTime = System.currentTimeMillis() - 42_000
         val out = click(s, 9, 3)
         assertTrue(out.contains("[alice] " + text("sudoku.win_cleared", "%seconds%" to "42")), out.toString())
