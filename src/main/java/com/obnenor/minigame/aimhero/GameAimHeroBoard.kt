@@ -72,7 +72,7 @@ class GameAimHeroBoard(
         // Cyan pad block marking the start location
         val padBlock = MinigamePlugin.applyAntiDespawn(
             world.spawnEntity(startPadLoc(), EntityType.BLOCK_DISPLAY) as BlockDisplay
-        ) as BlockDisplay
+        )
         padBlock.brightness = FULL_BRIGHT
         padBlock.block = Material.CYAN_CONCRETE.createBlockData()
         val padHalf = 0.45f
@@ -110,7 +110,7 @@ class GameAimHeroBoard(
         targetBlock?.remove()
         val block = MinigamePlugin.applyAntiDespawn(
             world.spawnEntity(loc, EntityType.BLOCK_DISPLAY) as BlockDisplay
-        ) as BlockDisplay
+        )
         block.brightness = FULL_BRIGHT
         block.block = Material.LIME_CONCRETE.createBlockData()
         targetBlock = block
@@ -253,7 +253,7 @@ class GameAimHeroBoard(
         }
         val display = MinigamePlugin.applyAntiDespawn(
             world.spawnEntity(textLoc, EntityType.TEXT_DISPLAY) as TextDisplay
-        ) as TextDisplay
+        )
         display.alignment = alignment
         display.lineWidth = 400
         display.billboard = holoConfig.billboard
@@ -301,12 +301,12 @@ class GameAimHeroBoard(
         Component.text(LangManager.raw("aimhero.hologram_title"))
             .color(TextColor.color(0xFF8A80))
             .decorate(TextDecoration.BOLD)
-            .decoration(TextDecoration.ITALIC, false) as TextComponent
+            .decoration(TextDecoration.ITALIC, false)
 
     private fun idleStatusComp(): TextComponent =
         Component.text(LangManager.raw("aimhero.hologram_idle"))
             .color(TextColor.color(0xB0BEC5))
-            .decoration(TextDecoration.ITALIC, false) as TextComponent
+            .decoration(TextDecoration.ITALIC, false)
 
     private fun statusComp(score: Int, misses: Int): Component =
         LangManager.msg("aimhero.hologram_status", "%score%" to score.toString(), "%misses%" to misses.toString())

@@ -76,7 +76,7 @@ class GameAppleBoard(
         val uiFwd = -(STEP * 5.5)
         titleDisplay = spawnText(world, uiLoc(0.0, uiFwd, 1.9), titleComp())
         ctrlDisplay  = spawnText(world, uiLoc(0.0, uiFwd, 1.0),
-            (Component.text(LangManager.raw("apple.hologram_ctrl_idle")).color(TextColor.color(0xA0D0FF)) as TextComponent).decoration(TextDecoration.ITALIC, false))
+            Component.text(LangManager.raw("apple.hologram_ctrl_idle")).color(TextColor.color(0xA0D0FF)).decoration(TextDecoration.ITALIC, false))
         spawnGrid(world)
         for (r in 0 until ROWS) for (c in 0 until COLS) {
             cellBlocks[r][c]?.block = Material.RED_CONCRETE.createBlockData()
@@ -91,7 +91,7 @@ class GameAppleBoard(
         titleDisplay = spawnText(world, uiLoc(0.0, uiFwd, 1.9), titleComp())
         scoreDisplay = spawnText(world, uiLoc(0.0, uiFwd, 1.45), scoreComp(0, secondsRemaining))
         ctrlDisplay  = spawnText(world, uiLoc(0.0, uiFwd, 1.0),
-            (Component.text(LangManager.raw("apple.hologram_ctrl_active")).color(TextColor.color(0x78909C)) as TextComponent).decoration(TextDecoration.ITALIC, false))
+            Component.text(LangManager.raw("apple.hologram_ctrl_active")).color(TextColor.color(0x78909C)).decoration(TextDecoration.ITALIC, false))
         spawnGrid(world)
         update(logic, secondsRemaining)
         spawnRankingPanel(world, rankEntries)
@@ -106,7 +106,7 @@ class GameAppleBoard(
             cellBlocks[r][c]?.block = tileMaterial(v, selected, corner).createBlockData()
             cellTexts[r][c]?.text(
                 if (v == 0) Component.empty()
-                else (Component.text(v.toString()).color(TextColor.color(if (corner) 0x000000 else 0xFFFFFF)) as TextComponent)
+                else Component.text(v.toString()).color(TextColor.color(if (corner) 0x000000 else 0xFFFFFF))
                     .decorate(TextDecoration.BOLD).decoration(TextDecoration.ITALIC, false))
         }
         scoreDisplay?.applyText(scoreComp(logic.score, secondsRemaining))
@@ -141,8 +141,8 @@ class GameAppleBoard(
         for (r in 0 until ROWS) for (c in 0 until COLS) {
             val blockLoc = gridLoc(r, c)
             val textLoc  = blockLoc.clone().apply { y += BLOCK_H + 0.04 }
-            cellBlocks[r][c] = (world.spawnEntity(blockLoc, EntityType.BLOCK_DISPLAY) as BlockDisplay).let { MinigamePlugin.applyAntiDespawn(it) as BlockDisplay }.also { initBlock(it) }
-            cellTexts[r][c]  = (world.spawnEntity(textLoc,  EntityType.TEXT_DISPLAY)  as TextDisplay).let  { MinigamePlugin.applyAntiDespawn(it) as TextDisplay  }.also { initText(it)  }
+            cellBlocks[r][c] = (world.spawnEntity(blockLoc, EntityType.BLOCK_DISPLAY) as BlockDisplay).let { MinigamePlugin.applyAntiDespawn(it) }.also { initBlock(it) }
+            cellTexts[r][c]  = (world.spawnEntity(textLoc,  EntityType.TEXT_DISPLAY)  as TextDisplay).let  { MinigamePlugin.applyAntiDespawn(it) }.also { initText(it)  }
         }
     }
 
@@ -152,12 +152,12 @@ class GameAppleBoard(
     }
 
     private fun buildRankingComp(entries: List<GameAppleLeaderboard.Entry>): Component {
-        var c: Component = (Component.text(LangManager.raw("apple.hologram_ranking_title"))
-            .color(TextColor.color(0xFFF59D)) as TextComponent)
+        var c: Component = Component.text(LangManager.raw("apple.hologram_ranking_title"))
+            .color(TextColor.color(0xFFF59D))
             .decorate(TextDecoration.BOLD).decoration(TextDecoration.ITALIC, false)
         if (entries.isEmpty()) {
             return c.append(Component.newline()).append(
-                (Component.text(LangManager.raw("apple.hologram_no_records")).color(TextColor.color(0x78909C)) as TextComponent)
+                Component.text(LangManager.raw("apple.hologram_no_records")).color(TextColor.color(0x78909C))
                     .decoration(TextDecoration.ITALIC, false))
         }
         entries.forEachIndexed { i, e ->
@@ -168,7 +168,7 @@ class GameAppleBoard(
                 else -> TextColor.color(0x90A4AE)
             }
             val nameComp = LegacyComponentSerializer.legacySection().deserialize(e.displayName)
-                .decoration(TextDecoration.ITALIC, false) as TextComponent
+                .decoration(TextDecoration.ITALIC, false)
             c = c
                 .append(Component.newline())
                 .append(LangManager.msg("apple.hologram_rank_prefix", "%rank%" to "${i + 1}").color(rankColor).decoration(TextDecoration.ITALIC, false))
@@ -184,7 +184,7 @@ class GameAppleBoard(
 
     private fun spawnText(world: World, loc: Location, comp: Component, scale: Vector3f = UI_SCALE, alignment: TextDisplay.TextAlignment = TextDisplay.TextAlignment.CENTER): TextDisplay =
         (world.spawnEntity(loc.clone().also { it.yaw = (boardYaw + holoConfig.rotateYaw) % 360f; it.pitch = holoConfig.rotatePitch }, EntityType.TEXT_DISPLAY) as TextDisplay)
-            .let { MinigamePlugin.applyAntiDespawn(it) as TextDisplay }.also { e ->
+            .let { MinigamePlugin.applyAntiDespawn(it) }.also { e ->
             e.alignment    = alignment
             e.lineWidth    = 400
             e.billboard    = holoConfig.billboard
@@ -237,7 +237,7 @@ class GameAppleBoard(
     }
 
     private fun titleComp(): TextComponent =
-        (Component.text(LangManager.raw("apple.hologram_title")).color(TextColor.color(0xEF5350)) as TextComponent)
+        Component.text(LangManager.raw("apple.hologram_title")).color(TextColor.color(0xEF5350))
             .decorate(TextDecoration.BOLD).decoration(TextDecoration.ITALIC, false)
 
     private fun scoreComp(score: Long, seconds: Int): Component =

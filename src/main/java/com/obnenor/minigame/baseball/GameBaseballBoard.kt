@@ -5,7 +5,6 @@ import com.obnenor.minigame.MinigamePlugin.Companion.applyAntiDespawn
 import com.obnenor.minigame.hologram.HologramConfig
 import com.obnenor.minigame.lang.LangManager
 import net.kyori.adventure.text.Component
-import net.kyori.adventure.text.TextComponent
 import net.kyori.adventure.text.format.TextColor
 import net.kyori.adventure.text.format.TextDecoration
 import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer
@@ -221,7 +220,7 @@ class GameBaseballBoard(
         entries.forEachIndexed { i, entry ->
             val rankColor = when (i) { 0 -> TextColor.color(0xFFD700); 1 -> TextColor.color(0xC0C0C0); 2 -> TextColor.color(0xCD7F32); else -> TextColor.color(0x90A4AE) }
             // Display names are parsed as legacy section-sign colour codes.
-            val nameComp = LegacyComponentSerializer.legacySection().deserialize(entry.displayName).decoration(TextDecoration.ITALIC, false) as TextComponent
+            val nameComp = LegacyComponentSerializer.legacySection().deserialize(entry.displayName).decoration(TextDecoration.ITALIC, false)
             comp = comp.append(Component.newline())
                 .append(LangManager.msg("baseball.hologram_rank_prefix", "%rank%" to "${i + 1}").color(rankColor).decoration(TextDecoration.ITALIC, false))
                 .append(nameComp)

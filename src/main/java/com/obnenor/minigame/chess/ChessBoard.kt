@@ -87,7 +87,7 @@ class ChessBoard(
 
         // 底座（深色木板）
         boardBase = (w.spawnEntity(origin, EntityType.BLOCK_DISPLAY) as BlockDisplay)
-            .let { MinigamePlugin.applyAntiDespawn(it) as BlockDisplay }
+            .let { MinigamePlugin.applyAntiDespawn(it) }
             .apply {
                 block        = Material.DARK_OAK_PLANKS.createBlockData()
                 transformation = Transformation(BASE_OFFSET, ID_QUAT, BASE_SCALE, ID_QUAT)
@@ -101,7 +101,7 @@ class ChessBoard(
             val loc = gridLoc(r, c)
             val mat = if ((r + c) % 2 == 0) Material.BIRCH_PLANKS else Material.SPRUCE_PLANKS
             cellTiles[r][c] = (w.spawnEntity(loc, EntityType.BLOCK_DISPLAY) as BlockDisplay)
-                .let { MinigamePlugin.applyAntiDespawn(it) as BlockDisplay }
+                .let { MinigamePlugin.applyAntiDespawn(it) }
                 .apply {
                     block        = mat.createBlockData()
                     transformation = Transformation(TILE_OFFSET, ID_QUAT, TILE_SCALE, ID_QUAT)
@@ -118,7 +118,7 @@ class ChessBoard(
 
                 val symbol   = pieceSymbol(piece.type)
                 val colorHex = if (piece.color == PieceColor.WHITE) "#ECEFF1" else "#303030"
-                val compText = Component.text(symbol).color(TextColor.fromHexString(colorHex)!!) as TextComponent
+                val compText = Component.text(symbol).color(TextColor.fromHexString(colorHex)!!)
                 val loc = gridLoc(r, c)
                 adjustPieceLocation(loc, piece.color)
                 cellPieces[r][c] = spawnPieceText(w, loc, compText)
@@ -128,7 +128,7 @@ class ChessBoard(
         // UI 面板
         val nearFwd = -STEP * 6.5
         titleDisplay = spawnText(w, uiLoc(0.0, nearFwd, 2.8),
-            Component.text(LangManager.raw("chess.hologram_title")).color(TextColor.color(0xFFAB91)).decorate(TextDecoration.BOLD).decoration(TextDecoration.ITALIC, false) as TextComponent)
+            Component.text(LangManager.raw("chess.hologram_title")).color(TextColor.color(0xFFAB91)).decorate(TextDecoration.BOLD).decoration(TextDecoration.ITALIC, false))
         statusDisplay = spawnText(w, uiLoc(0.0, nearFwd, 2.4),
             Component.text(LangManager.raw("chess.hologram_status_idle")).color(TextColor.color(0xA0D0FF)))
         ctrlDisplay   = spawnText(w, uiLoc(0.0, nearFwd, 2.0),
@@ -146,9 +146,9 @@ class ChessBoard(
         // slot is still null.
         spawnIdle(ChessLogic(), rankEntries, false)
         val p1Label = LegacyComponentSerializer.legacySection().deserialize(player1Name)
-            .color(TextColor.color(0xA5D6A7)).decorate(TextDecoration.BOLD) as TextComponent
+            .color(TextColor.color(0xA5D6A7)).decorate(TextDecoration.BOLD)
         val p2Label = LegacyComponentSerializer.legacySection().deserialize(player2Name)
-            .color(TextColor.color(0xF48FB1)).decorate(TextDecoration.BOLD) as TextComponent
+            .color(TextColor.color(0xF48FB1)).decorate(TextDecoration.BOLD)
         // If origin's world is missing, spawnIdle returns before setting these displays and the !!
         // throws.
         titleDisplay!!.applyText(Component.text(LangManager.raw("chess.hologram_active_title")).color(TextColor.color(0xFFF59D)).decorate(TextDecoration.BOLD))
@@ -186,7 +186,7 @@ class ChessBoard(
             val colorHex = if (piece.color == PieceColor.WHITE) "#ECEFF1" else "#303030"
             // A null selection never matches, so nothing glows.
             val isSel    = (selectedRow == r && selectedCol == c)
-            val compText = Component.text(symbol).color(TextColor.fromHexString(colorHex)!!) as TextComponent
+            val compText = Component.text(symbol).color(TextColor.fromHexString(colorHex)!!)
             val loc = gridLoc(r, c)
             adjustPieceLocation(loc, piece.color)
 
@@ -224,9 +224,9 @@ class ChessBoard(
             val turnName = if (logic.currentTurn == PieceColor.WHITE) p1Name else p2Name
             val turnColor = if (logic.currentTurn == PieceColor.WHITE) "#A5D6A7" else "#F48FB1"
             val turnCompText = LegacyComponentSerializer.legacySection().deserialize(turnName)
-                .color(TextColor.fromHexString(turnColor)!!).decorate(TextDecoration.BOLD) as TextComponent
-            val p1Lbl = LegacyComponentSerializer.legacySection().deserialize(p1Name).color(TextColor.color(0xA5D6A7)) as TextComponent
-            val p2Lbl = LegacyComponentSerializer.legacySection().deserialize(p2Name).color(TextColor.color(0xF48FB1)) as TextComponent
+                .color(TextColor.fromHexString(turnColor)!!).decorate(TextDecoration.BOLD)
+            val p1Lbl = LegacyComponentSerializer.legacySection().deserialize(p1Name).color(TextColor.color(0xA5D6A7))
+            val p2Lbl = LegacyComponentSerializer.legacySection().deserialize(p2Name).color(TextColor.color(0xF48FB1))
             statusDisplay!!.applyText(vsLabelComp(p1Lbl, p2Lbl))
             ctrlDisplay!!.applyText(
                 LangManager.msgWithComponents("chess.hologram_turn_info", mapOf("%name%" to turnCompText),
@@ -246,7 +246,7 @@ class ChessBoard(
             ctrlDisplay!!.applyText(Component.text(LangManager.raw("chess.hologram_waiting_none")).color(TextColor.color(0xB0BEC5)))
         } else {
             val statusText = LangManager.msgWithComponents("chess.hologram_waiting_status",
-                mapOf("%name%" to LegacyComponentSerializer.legacySection().deserialize(waitingPlayerName).color(TextColor.color(0xFFF59D)).decorate(TextDecoration.BOLD) as TextComponent))
+                mapOf("%name%" to LegacyComponentSerializer.legacySection().deserialize(waitingPlayerName).color(TextColor.color(0xFFF59D)).decorate(TextDecoration.BOLD)))
             statusDisplay!!.applyText(statusText)
             ctrlDisplay!!.applyText(Component.text(LangManager.raw("chess.hologram_waiting_join_hint")).color(TextColor.color(0xA5D6A7)))
         }
@@ -255,15 +255,15 @@ class ChessBoard(
     fun showResult(winnerColor: PieceColor, winnerName: String, p1Name: String, p2Name: String) {
         if (titleDisplay == null || statusDisplay == null || ctrlDisplay == null) return
         titleDisplay?.applyText(Component.text(LangManager.raw("chess.hologram_result_title")).color(TextColor.color(0xEF9A9A)).decorate(TextDecoration.BOLD))
-        val p1Lbl = LegacyComponentSerializer.legacySection().deserialize(p1Name).color(TextColor.color(0xA5D6A7)) as TextComponent
-        val p2Lbl = LegacyComponentSerializer.legacySection().deserialize(p2Name).color(TextColor.color(0xF48FB1)) as TextComponent
+        val p1Lbl = LegacyComponentSerializer.legacySection().deserialize(p1Name).color(TextColor.color(0xA5D6A7))
+        val p2Lbl = LegacyComponentSerializer.legacySection().deserialize(p2Name).color(TextColor.color(0xF48FB1))
         statusDisplay?.applyText(vsLabelComp(p1Lbl, p2Lbl))
         // Anything other than WHITE or BLACK, including NONE, is shown as a draw.
         val resultText = when (winnerColor) {
             PieceColor.WHITE -> LangManager.msgWithComponents("chess.hologram_result_win_white",
-                mapOf("%winner%" to LegacyComponentSerializer.legacySection().deserialize(winnerName).color(TextColor.color(0xA5D6A7)).decorate(TextDecoration.BOLD) as TextComponent))
+                mapOf("%winner%" to LegacyComponentSerializer.legacySection().deserialize(winnerName).color(TextColor.color(0xA5D6A7)).decorate(TextDecoration.BOLD)))
             PieceColor.BLACK -> LangManager.msgWithComponents("chess.hologram_result_win_black",
-                mapOf("%winner%" to LegacyComponentSerializer.legacySection().deserialize(winnerName).color(TextColor.color(0xF48FB1)).decorate(TextDecoration.BOLD) as TextComponent))
+                mapOf("%winner%" to LegacyComponentSerializer.legacySection().deserialize(winnerName).color(TextColor.color(0xF48FB1)).decorate(TextDecoration.BOLD)))
             else -> Component.text(LangManager.raw("chess.hologram_draw")).color(TextColor.color(0xFFF59D)).decorate(TextDecoration.BOLD)
         }
         ctrlDisplay?.applyText(resultText)
@@ -314,22 +314,22 @@ class ChessBoard(
 
     private fun rankingComp(rankEntries: List<ChessLeaderboard.Entry>): Component {
         val medalColors = listOf(TextColor.color(0xFFD54F), TextColor.color(0xB0BEC5), TextColor.color(0xFFAB91), TextColor.color(0x90A4AE))
-        var comp = (Component.text(LangManager.raw("chess.ranking_title")).color(TextColor.color(0xB2DFDB)).decorate(TextDecoration.BOLD).decoration(TextDecoration.ITALIC, false)) as TextComponent
+        var comp = Component.text(LangManager.raw("chess.ranking_title")).color(TextColor.color(0xB2DFDB)).decorate(TextDecoration.BOLD).decoration(TextDecoration.ITALIC, false)
         // Always exactly five lines. Missing ranks get a placeholder, and entries past the fifth
         // are ignored.
         for (i in 0 until 5) {
             if (i >= rankEntries.size) {
-                comp = comp.append(Component.newline()).append(LangManager.msg("chess.ranking_unregistered", "%rank%" to (i + 1).toString()).color(TextColor.color(0x78909C)).decoration(TextDecoration.ITALIC, false)) as TextComponent
+                comp = comp.append(Component.newline()).append(LangManager.msg("chess.ranking_unregistered", "%rank%" to (i + 1).toString()).color(TextColor.color(0x78909C)).decoration(TextDecoration.ITALIC, false))
             } else {
                 val e = rankEntries[i]
                 val rankStr = LangManager.msg("chess.ranking_entry_rank", "%rank%" to (i + 1).toString())
                     .color(medalColors.getOrElse(i) { TextColor.color(0x90A4AE) }).decoration(TextDecoration.ITALIC, false)
-                val nameComp = LegacyComponentSerializer.legacySection().deserialize(e.name).decoration(TextDecoration.ITALIC, false) as TextComponent
+                val nameComp = LegacyComponentSerializer.legacySection().deserialize(e.name).decoration(TextDecoration.ITALIC, false)
                 val winsComp = LangManager.msg("chess.ranking_entry_wins", "%wins%" to e.wins.toString())
                     .color(TextColor.color(0xFFF59D)).decorate(TextDecoration.BOLD).decoration(TextDecoration.ITALIC, false)
-                comp = comp.append(Component.newline()).append(rankStr) as TextComponent
-                comp = comp.append(nameComp) as TextComponent
-                comp = comp.append(winsComp) as TextComponent
+                comp = comp.append(Component.newline()).append(rankStr)
+                comp = comp.append(nameComp)
+                comp = comp.append(winsComp)
             }
         }
         return comp
@@ -379,7 +379,7 @@ class ChessBoard(
         val pitch = holoConfig.rotatePitch
         val l = loc.clone().also { it.yaw = yaw; it.pitch = pitch }
         return (w.spawnEntity(l, EntityType.TEXT_DISPLAY) as TextDisplay)
-            .let { MinigamePlugin.applyAntiDespawn(it) as TextDisplay }
+            .let { MinigamePlugin.applyAntiDespawn(it) }
             .apply {
                 this.alignment      = alignment
                 lineWidth           = 400
@@ -406,7 +406,7 @@ class ChessBoard(
 
     private fun spawnPieceText(w: World, loc: Location, comp: TextComponent): TextDisplay {
         return (w.spawnEntity(loc, EntityType.TEXT_DISPLAY) as TextDisplay)
-            .let { MinigamePlugin.applyAntiDespawn(it) as TextDisplay }
+            .let { MinigamePlugin.applyAntiDespawn(it) }
             .apply {
                 alignment           = TextDisplay.TextAlignment.CENTER
                 billboard           = Display.Billboard.FIXED
@@ -426,7 +426,7 @@ class ChessBoard(
         loc.y += 0.065f
         // A pitch of -90 with a FIXED billboard lays the text flat, facing up. White glyphs are
         // turned 180° so each side reads its own pieces upright.
-        loc.yaw = if (color == PieceColor.WHITE) (boardYaw + 180f) % 360f else boardYaw.toFloat()
+        loc.yaw = if (color == PieceColor.WHITE) (boardYaw + 180f) % 360f else boardYaw
         loc.pitch = -90f
     }
 

@@ -118,15 +118,15 @@ class Game2048Board(
         // of the grid.
         val uiFwd = -(STEP * 1.5)
         titleDisplay   = spawnText(world, uiLoc(0.0, uiFwd, 1.9),
-            (Component.text(LangManager.raw("game2048.hologram_title")).color(TextColor.color(0xFFF59D)) as TextComponent).decorate(TextDecoration.BOLD).decoration(TextDecoration.ITALIC, false))
+            Component.text(LangManager.raw("game2048.hologram_title")).color(TextColor.color(0xFFF59D)).decorate(TextDecoration.BOLD).decoration(TextDecoration.ITALIC, false))
         ctrlDisplay    = spawnText(world, uiLoc(0.0, uiFwd, 1.0),
-            (Component.text(LangManager.raw("game2048.hologram_ctrl_idle")).color(TextColor.color(0xA0D0FF)) as TextComponent).decoration(TextDecoration.ITALIC, false))
+            Component.text(LangManager.raw("game2048.hologram_ctrl_idle")).color(TextColor.color(0xA0D0FF)).decoration(TextDecoration.ITALIC, false))
         for (r in 0..3) for (c in 0..3) {
             val blockLoc = gridLoc(r, c)
             // 0.28 + 0.08 puts the number 0.36 above the block's bottom face, clear of its top.
             val textLoc  = blockLoc.clone().apply { y += BLOCK_H + 0.08 }
-            val block = (world.spawnEntity(blockLoc, EntityType.BLOCK_DISPLAY) as BlockDisplay).let { MinigamePlugin.applyAntiDespawn(it) as BlockDisplay }.also { initBlock(it) }
-            val text  = (world.spawnEntity(textLoc,  EntityType.TEXT_DISPLAY)  as TextDisplay).let  { MinigamePlugin.applyAntiDespawn(it) as TextDisplay  }.also { initText(it)  }
+            val block = (world.spawnEntity(blockLoc, EntityType.BLOCK_DISPLAY) as BlockDisplay).let { MinigamePlugin.applyAntiDespawn(it) }.also { initBlock(it) }
+            val text  = (world.spawnEntity(textLoc,  EntityType.TEXT_DISPLAY)  as TextDisplay).let  { MinigamePlugin.applyAntiDespawn(it) }.also { initText(it)  }
             block.block = Material.GRAY_CONCRETE.createBlockData()
             text.text(Component.empty())
             cellBlocks[r][c] = block
@@ -144,8 +144,8 @@ class Game2048Board(
         for (r in 0..3) for (c in 0..3) {
             val blockLoc = gridLoc(r, c)
             val textLoc  = blockLoc.clone().apply { y += BLOCK_H + 0.08 }
-            cellBlocks[r][c] = (world.spawnEntity(blockLoc, EntityType.BLOCK_DISPLAY) as BlockDisplay).let { MinigamePlugin.applyAntiDespawn(it) as BlockDisplay }.also { initBlock(it) }
-            cellTexts[r][c]  = (world.spawnEntity(textLoc,  EntityType.TEXT_DISPLAY)  as TextDisplay).let  { MinigamePlugin.applyAntiDespawn(it) as TextDisplay  }.also { initText(it)  }
+            cellBlocks[r][c] = (world.spawnEntity(blockLoc, EntityType.BLOCK_DISPLAY) as BlockDisplay).let { MinigamePlugin.applyAntiDespawn(it) }.also { initBlock(it) }
+            cellTexts[r][c]  = (world.spawnEntity(textLoc,  EntityType.TEXT_DISPLAY)  as TextDisplay).let  { MinigamePlugin.applyAntiDespawn(it) }.also { initText(it)  }
         }
         // Must run after the cell arrays are filled. It also replaces the zero score set just
         // above with logic.score.
@@ -165,11 +165,11 @@ class Game2048Board(
         titleDisplay?.let {
             if (won) {
                 it.applyText(
-                    (Component.text(LangManager.raw("game2048.hologram_win_title")).color(TextColor.color(0xFFF59D)) as TextComponent)
+                    Component.text(LangManager.raw("game2048.hologram_win_title")).color(TextColor.color(0xFFF59D))
                         .decorate(TextDecoration.BOLD).decoration(TextDecoration.ITALIC, false))
             } else {
                 it.applyText(
-                    (Component.text(LangManager.raw("game2048.hologram_gameover_title")).color(TextColor.color(0xEF9A9A)) as TextComponent)
+                    Component.text(LangManager.raw("game2048.hologram_gameover_title")).color(TextColor.color(0xEF9A9A))
                         .decorate(TextDecoration.BOLD).decoration(TextDecoration.ITALIC, false))
             }
         }
@@ -242,7 +242,7 @@ class Game2048Board(
         block?.block = tileMaterial(v).createBlockData()
         text?.text(
             if (v == 0) Component.empty()
-            else (Component.text(v.toString()).color(tileTextColor(v)) as TextComponent)
+            else Component.text(v.toString()).color(tileTextColor(v))
                 .decorate(TextDecoration.BOLD).decoration(TextDecoration.ITALIC, false)
         )
     }
@@ -254,12 +254,12 @@ class Game2048Board(
     }
 
     private fun buildRankingComp(entries: List<Game2048Leaderboard.Entry>): Component {
-        var c: Component = (Component.text(LangManager.raw("game2048.hologram_ranking_title"))
-            .color(TextColor.color(0xFFF59D)) as TextComponent)
+        var c: Component = Component.text(LangManager.raw("game2048.hologram_ranking_title"))
+            .color(TextColor.color(0xFFF59D))
             .decorate(TextDecoration.BOLD).decoration(TextDecoration.ITALIC, false)
         if (entries.isEmpty()) {
             return c.append(Component.newline()).append(
-                (Component.text(LangManager.raw("game2048.hologram_no_records")).color(TextColor.color(0x78909C)) as TextComponent)
+                Component.text(LangManager.raw("game2048.hologram_no_records")).color(TextColor.color(0x78909C))
                     .decoration(TextDecoration.ITALIC, false))
         }
         entries.forEachIndexed { i, e ->
@@ -272,7 +272,7 @@ class Game2048Board(
             // displayName may carry section-sign colour codes, which are turned into components
             // here.
             val nameComp = LegacyComponentSerializer.legacySection().deserialize(e.displayName)
-                .decoration(TextDecoration.ITALIC, false) as TextComponent
+                .decoration(TextDecoration.ITALIC, false)
             c = c
                 .append(Component.newline())
                 .append(LangManager.msg("game2048.hologram_rank_prefix", "%rank%" to "${i + 1}").color(rankColor).decoration(TextDecoration.ITALIC, false))
@@ -292,7 +292,7 @@ class Game2048Board(
 
     private fun spawnText(world: World, loc: Location, comp: Component, scale: Vector3f = UI_SCALE, alignment: TextDisplay.TextAlignment = TextDisplay.TextAlignment.CENTER): TextDisplay =
         (world.spawnEntity(loc.clone().also { it.yaw = (boardYaw + holoConfig.rotateYaw) % 360f; it.pitch = holoConfig.rotatePitch }, EntityType.TEXT_DISPLAY) as TextDisplay)
-            .let { MinigamePlugin.applyAntiDespawn(it) as TextDisplay }.also { e ->
+            .let { MinigamePlugin.applyAntiDespawn(it) }.also { e ->
             e.alignment    = alignment
             e.lineWidth    = 400
             e.billboard    = holoConfig.billboard
@@ -353,7 +353,7 @@ class Game2048Board(
     }
 
     private fun titleComp(): TextComponent =
-        (Component.text(LangManager.raw("game2048.hologram_title")).color(TextColor.color(0xFFF59D)) as TextComponent)
+        Component.text(LangManager.raw("game2048.hologram_title")).color(TextColor.color(0xFFF59D))
             .decorate(TextDecoration.BOLD).decoration(TextDecoration.ITALIC, false)
 
     private fun scoreComp(score: Long, seconds: Int): Component =
@@ -361,7 +361,7 @@ class Game2048Board(
             .color(TextColor.color(0xB0BEC5)).decoration(TextDecoration.ITALIC, false)
 
     private fun ctrlComp(): TextComponent =
-        (Component.text(LangManager.raw("game2048.hologram_ctrl_active")).color(TextColor.color(0x78909C)) as TextComponent).decoration(TextDecoration.ITALIC, false)
+        Component.text(LangManager.raw("game2048.hologram_ctrl_active")).color(TextColor.color(0x78909C)).decoration(TextDecoration.ITALIC, false)
 
     /** 角落格 (0,0) 的方块实体不存在、失效或已死亡时返回 true */
     fun isBaseDead(): Boolean {

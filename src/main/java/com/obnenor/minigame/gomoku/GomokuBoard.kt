@@ -4,7 +4,6 @@ import com.obnenor.minigame.MinigamePlugin
 import com.obnenor.minigame.hologram.HologramConfig
 import com.obnenor.minigame.lang.LangManager
 import net.kyori.adventure.text.Component
-import net.kyori.adventure.text.TextComponent
 import net.kyori.adventure.text.format.TextColor
 import net.kyori.adventure.text.format.TextDecoration
 import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer
@@ -104,7 +103,7 @@ class GomokuBoard(
         val world = origin.world ?: return
         
         // 1. 放置底座
-        val base = MinigamePlugin.applyAntiDespawn(world.spawnEntity(origin, EntityType.BLOCK_DISPLAY) as BlockDisplay) as BlockDisplay
+        val base = MinigamePlugin.applyAntiDespawn(world.spawnEntity(origin, EntityType.BLOCK_DISPLAY) as BlockDisplay)
         base.block = Material.OAK_PLANKS.createBlockData()
         base.transformation = Transformation(BASE_OFFSET, IDENTITY, BASE_SCALE, IDENTITY)
         base.brightness = FULL_BRIGHT
@@ -127,7 +126,7 @@ class GomokuBoard(
             val lineLoc = origin.clone()
             lineLoc.x += fX * dZ
             lineLoc.z += fZ * dZ
-            val line = MinigamePlugin.applyAntiDespawn(world.spawnEntity(lineLoc, EntityType.BLOCK_DISPLAY) as BlockDisplay) as BlockDisplay
+            val line = MinigamePlugin.applyAntiDespawn(world.spawnEntity(lineLoc, EntityType.BLOCK_DISPLAY) as BlockDisplay)
             line.block = Material.BLACK_CONCRETE.createBlockData()
             
             // The offset centres the line on its spawn point and raises it to the top of the base
@@ -147,7 +146,7 @@ class GomokuBoard(
             val lineLoc = origin.clone()
             lineLoc.x += rX * dX
             lineLoc.z += rZ * dX
-            val line = MinigamePlugin.applyAntiDespawn(world.spawnEntity(lineLoc, EntityType.BLOCK_DISPLAY) as BlockDisplay) as BlockDisplay
+            val line = MinigamePlugin.applyAntiDespawn(world.spawnEntity(lineLoc, EntityType.BLOCK_DISPLAY) as BlockDisplay)
             line.block = Material.BLACK_CONCRETE.createBlockData()
             
             val pos = Vector3f(-LINE_W / 2f, BASE_H, -LINE_LEN / 2f)
@@ -163,7 +162,7 @@ class GomokuBoard(
         for (sr in starCoords) {
             for (sc in starCoords) {
                 val loc = gridLoc(sr, sc)
-                val star = MinigamePlugin.applyAntiDespawn(world.spawnEntity(loc, EntityType.BLOCK_DISPLAY) as BlockDisplay) as BlockDisplay
+                val star = MinigamePlugin.applyAntiDespawn(world.spawnEntity(loc, EntityType.BLOCK_DISPLAY) as BlockDisplay)
                 star.block = Material.BLACK_CONCRETE.createBlockData()
                 
                 val pos = Vector3f(-STAR_S / 2f, 0.051f, -STAR_S / 2f)
@@ -229,7 +228,7 @@ class GomokuBoard(
                         else -> Material.WHITE_CONCRETE // 白子
                     }
                     
-                    val stoneDisplay = MinigamePlugin.applyAntiDespawn(world.spawnEntity(loc, EntityType.BLOCK_DISPLAY) as BlockDisplay) as BlockDisplay
+                    val stoneDisplay = MinigamePlugin.applyAntiDespawn(world.spawnEntity(loc, EntityType.BLOCK_DISPLAY) as BlockDisplay)
                     stoneDisplay.block = stoneMat.createBlockData()
                     stoneDisplay.transformation = Transformation(STONE_OFFSET, IDENTITY, STONE_SCALE, IDENTITY)
                     stoneDisplay.brightness = FULL_BRIGHT
@@ -444,7 +443,7 @@ class GomokuBoard(
             yaw   = (this@GomokuBoard.boardYaw + holoConfig.rotateYaw) % 360f
             pitch = holoConfig.rotatePitch
         }
-        val td = MinigamePlugin.applyAntiDespawn(world.spawnEntity(spawnLoc, EntityType.TEXT_DISPLAY) as TextDisplay) as TextDisplay
+        val td = MinigamePlugin.applyAntiDespawn(world.spawnEntity(spawnLoc, EntityType.TEXT_DISPLAY) as TextDisplay)
         td.alignment    = alignment
         td.lineWidth    = 400
         // 应用配置中的 billboard
@@ -461,7 +460,7 @@ class GomokuBoard(
         td.isShadowed   = holoConfig.textShadow
         td.brightness   = FULL_BRIGHT
         // 应用 scale 配置
-        val finalScale = org.joml.Vector3f(baseScale).mul(holoConfig.scale.toFloat())
+        val finalScale = org.joml.Vector3f(baseScale).mul(holoConfig.scale)
         // finalScale is built from a copy because mul changes the vector in place. Scaling
         // UI_SCALE directly would compound on every spawn.
         td.transformation = Transformation(org.joml.Vector3f(), IDENTITY, finalScale, IDENTITY)

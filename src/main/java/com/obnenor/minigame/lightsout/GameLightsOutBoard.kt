@@ -100,12 +100,12 @@ class GameLightsOutBoard(
         val quitAbove = quitFloor.clone().apply { y += BLOCK_H + 0.08 }
 
         quitBlock = (world.spawnEntity(quitFloor, EntityType.BLOCK_DISPLAY) as BlockDisplay)
-            .let { MinigamePlugin.applyAntiDespawn(it) as BlockDisplay }
+            .let { MinigamePlugin.applyAntiDespawn(it) }
             .also { initBlock(it) }
 
         // テキスト（ブロック中央の上）
         quitText = (world.spawnEntity(quitAbove, EntityType.TEXT_DISPLAY) as TextDisplay)
-            .let { MinigamePlugin.applyAntiDespawn(it) as TextDisplay }
+            .let { MinigamePlugin.applyAntiDespawn(it) }
             .also { initText(it) }
 
         quitBlock?.setBlock(Material.RED_CONCRETE.createBlockData())
@@ -279,10 +279,10 @@ class GameLightsOutBoard(
                 val topLoc   = floorLoc.clone().apply { y += BLOCK_H + 0.08 }
 
                 val block = (world.spawnEntity(floorLoc, EntityType.BLOCK_DISPLAY) as BlockDisplay)
-                    .let { MinigamePlugin.applyAntiDespawn(it) as BlockDisplay }
+                    .let { MinigamePlugin.applyAntiDespawn(it) }
                     .also { initBlock(it) }
                 val dot = (world.spawnEntity(topLoc, EntityType.TEXT_DISPLAY) as TextDisplay)
-                    .let { MinigamePlugin.applyAntiDespawn(it) as TextDisplay }
+                    .let { MinigamePlugin.applyAntiDespawn(it) }
                     .also { initText(it) }
 
                 if (!active) {
@@ -357,7 +357,7 @@ class GameLightsOutBoard(
     ): TextDisplay {
         // Kotlin % keeps the sign: 350 + 20 gives 10, while -30 + 10 stays -20.
         val e = (world.spawnEntity(loc.clone().also { it.yaw = (boardYaw + holoConfig.rotateYaw) % 360f; it.pitch = holoConfig.rotatePitch }, EntityType.TEXT_DISPLAY) as TextDisplay)
-            .let { MinigamePlugin.applyAntiDespawn(it) as TextDisplay }
+            .let { MinigamePlugin.applyAntiDespawn(it) }
             .apply {
                 this.alignment     = alignment
                 lineWidth          = 400

@@ -4,7 +4,6 @@ import com.obnenor.minigame.MinigamePlugin
 import com.obnenor.minigame.hologram.HologramConfig
 import com.obnenor.minigame.lang.LangManager
 import net.kyori.adventure.text.Component
-import net.kyori.adventure.text.TextComponent
 import net.kyori.adventure.text.format.TextColor
 import net.kyori.adventure.text.format.TextDecoration
 import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer
@@ -55,9 +54,9 @@ class GameMinesweeperBoard(
         for (r in 0..6) for (c in 0..6) {
             val bLoc = gridLoc(r, c)
             val tLoc = bLoc.clone().apply { y += BLOCK_H + 0.08 }
-            val block = MinigamePlugin.applyAntiDespawn(world.spawnEntity(bLoc, EntityType.BLOCK_DISPLAY) as BlockDisplay) as BlockDisplay
+            val block = MinigamePlugin.applyAntiDespawn(world.spawnEntity(bLoc, EntityType.BLOCK_DISPLAY) as BlockDisplay)
             initBlock(block)
-            val text = MinigamePlugin.applyAntiDespawn(world.spawnEntity(tLoc, EntityType.TEXT_DISPLAY) as TextDisplay) as TextDisplay
+            val text = MinigamePlugin.applyAntiDespawn(world.spawnEntity(tLoc, EntityType.TEXT_DISPLAY) as TextDisplay)
             initText(text)
             // In the idle state, hidden cells alternate two greys in a checkerboard keyed on r +
             // c.
@@ -87,9 +86,9 @@ class GameMinesweeperBoard(
         for (r in 0..6) for (c in 0..6) {
             val bLoc = gridLoc(r, c)
             val tLoc = bLoc.clone().apply { y += BLOCK_H + 0.08 }
-            val block = MinigamePlugin.applyAntiDespawn(world.spawnEntity(bLoc, EntityType.BLOCK_DISPLAY) as BlockDisplay) as BlockDisplay
+            val block = MinigamePlugin.applyAntiDespawn(world.spawnEntity(bLoc, EntityType.BLOCK_DISPLAY) as BlockDisplay)
             initBlock(block)
-            val text = MinigamePlugin.applyAntiDespawn(world.spawnEntity(tLoc, EntityType.TEXT_DISPLAY) as TextDisplay) as TextDisplay
+            val text = MinigamePlugin.applyAntiDespawn(world.spawnEntity(tLoc, EntityType.TEXT_DISPLAY) as TextDisplay)
             initText(text)
             // The active board starts all grey. The first update() restores the checkerboard for
             // cells that are still hidden.
@@ -156,8 +155,8 @@ class GameMinesweeperBoard(
     /** 胜负结算 */
     fun showResult(won: Boolean, seconds: Int) {
         titleDisplay?.let { applyText(it,
-            (Component.text(if (won) LangManager.raw("minesweeper.hologram_win_title") else LangManager.raw("minesweeper.hologram_lose_title"))
-                .color(if (won) TextColor.color(0xFFD700) else TextColor.color(0xFF8A80)) as TextComponent)
+            Component.text(if (won) LangManager.raw("minesweeper.hologram_win_title") else LangManager.raw("minesweeper.hologram_lose_title"))
+                .color(if (won) TextColor.color(0xFFD700) else TextColor.color(0xFF8A80))
                 .decorate(TextDecoration.BOLD).decoration(TextDecoration.ITALIC, false)) }
         ctrlDisplay?.let { applyText(it,
             (if (won) LangManager.msg("minesweeper.hologram_win_sub", "%seconds%" to seconds.toString())
@@ -240,8 +239,8 @@ class GameMinesweeperBoard(
     }
 
     private fun buildRankingComp(rankMap: Map<MinesweeperDifficulty, List<GameMinesweeperLeaderboard.Entry>>): Component {
-        var comp = (Component.text(LangManager.raw("minesweeper.hologram_ranking_title"))
-            .color(TextColor.color(0x80DEEA)) as TextComponent)
+        var comp = Component.text(LangManager.raw("minesweeper.hologram_ranking_title"))
+            .color(TextColor.color(0x80DEEA))
             .decorate(TextDecoration.BOLD).decoration(TextDecoration.ITALIC, false)
         var hasAny = false
         // Order follows the enum declaration. Difficulties that are absent or have an empty list
@@ -251,7 +250,7 @@ class GameMinesweeperBoard(
             if (list.isNotEmpty()) {
                 hasAny = true
                 comp = comp.append(Component.newline())
-                    .append((Component.text("[${diff.displayName}] ").color(diff.color) as TextComponent)
+                    .append(Component.text("[${diff.displayName}] ").color(diff.color)
                         .decorate(TextDecoration.BOLD).decoration(TextDecoration.ITALIC, false))
                 
                 val strEntry = list.mapIndexed { i, e ->
@@ -278,7 +277,7 @@ class GameMinesweeperBoard(
         // The no-records line is added only when every difficulty list is empty.
         if (!hasAny) {
             comp = comp.append(Component.newline())
-                .append((Component.text(LangManager.raw("minesweeper.hologram_no_records")).color(TextColor.color(0x78909C)) as TextComponent)
+                .append(Component.text(LangManager.raw("minesweeper.hologram_no_records")).color(TextColor.color(0x78909C))
                     .decoration(TextDecoration.ITALIC, false))
         }
         return comp
@@ -303,7 +302,7 @@ class GameMinesweeperBoard(
             this.yaw = (boardYaw + holoConfig.rotateYaw) % 360f
             this.pitch = holoConfig.rotatePitch
         }
-        val e = MinigamePlugin.applyAntiDespawn(world.spawnEntity(actualLoc, EntityType.TEXT_DISPLAY) as TextDisplay) as TextDisplay
+        val e = MinigamePlugin.applyAntiDespawn(world.spawnEntity(actualLoc, EntityType.TEXT_DISPLAY) as TextDisplay)
         e.setAlignment(alignment)
         e.setLineWidth(400)
         e.setBillboard(holoConfig.billboard)

@@ -62,7 +62,7 @@ class GameReactionBoard(
         ctrlDisplay   = spawnText(world, uiLoc(0.0, 0.0, 2.1),
             Component.text(LangManager.raw("reaction.hologram_ctrl_idle")).color(TextColor.color(0xA0D0FF)).decoration(TextDecoration.ITALIC, false), UI_SCALE)
         statusDisplay = spawnText(world, uiLoc(0.0, 0.0, 1.6), idleStatusComp(),   STATUS_SCALE)
-        targetBlock   = (MinigamePlugin.applyAntiDespawn(world.spawnEntity(targetLoc(), EntityType.BLOCK_DISPLAY) as BlockDisplay) as BlockDisplay)
+        targetBlock   = MinigamePlugin.applyAntiDespawn(world.spawnEntity(targetLoc(), EntityType.BLOCK_DISPLAY) as BlockDisplay)
             .also { initTarget(it) }
         targetBlock?.setBlock(Material.GRAY_CONCRETE.createBlockData())
         spawnRankingPanel(world, rankEntries)
@@ -76,7 +76,7 @@ class GameReactionBoard(
         ctrlDisplay   = spawnText(world, uiLoc(0.0, 0.0, 2.1),
             Component.text(LangManager.raw("reaction.hologram_ctrl_active")).color(TextColor.color(0x78909C)).decoration(TextDecoration.ITALIC, false), UI_SCALE)
         statusDisplay = spawnText(world, uiLoc(0.0, 0.0, 1.6), waitingStatusComp(), STATUS_SCALE)
-        targetBlock   = (MinigamePlugin.applyAntiDespawn(world.spawnEntity(targetLoc(), EntityType.BLOCK_DISPLAY) as BlockDisplay) as BlockDisplay)
+        targetBlock   = MinigamePlugin.applyAntiDespawn(world.spawnEntity(targetLoc(), EntityType.BLOCK_DISPLAY) as BlockDisplay)
             .also { initTarget(it) }
         targetBlock?.setBlock(Material.RED_CONCRETE.createBlockData())
         spawnRankingPanel(world, rankEntries)
@@ -206,7 +206,7 @@ class GameReactionBoard(
             this.yaw   = ((boardYaw + holoConfig.rotateYaw) % 360f)
             this.pitch = holoConfig.rotatePitch
         }
-        val e = MinigamePlugin.applyAntiDespawn(world.spawnEntity(spawnLoc, EntityType.TEXT_DISPLAY) as TextDisplay) as TextDisplay
+        val e = MinigamePlugin.applyAntiDespawn(world.spawnEntity(spawnLoc, EntityType.TEXT_DISPLAY) as TextDisplay)
         e.alignment = alignment
         e.lineWidth = 400
         e.billboard = holoConfig.billboard

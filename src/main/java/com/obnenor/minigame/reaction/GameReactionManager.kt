@@ -248,7 +248,7 @@ class GameReactionManager(private val plugin: MinigamePlugin) {
         val origin = boardOrigin ?: return false
         if (player.world != origin.world) return false
         val b = board ?: return false
-        val targetLoc = b.targetHitLocation() ?: return false
+        val targetLoc = b.targetHitLocation()
 
         // 플레이어 시선 방향으로 타겟까지의 투영 거리 계산
         val eye = player.eyeLocation

@@ -61,7 +61,7 @@ class RpsChoicePanel(
         for (i in 0..2) {
             val loc = slotLoc(i)
             // Item icon
-            items[i] = (MinigamePlugin.applyAntiDespawn(w.spawnEntity(loc, EntityType.ITEM_DISPLAY) as ItemDisplay) as ItemDisplay).apply {
+            items[i] = MinigamePlugin.applyAntiDespawn(w.spawnEntity(loc, EntityType.ITEM_DISPLAY) as ItemDisplay).apply {
                 setItemStack(ItemStack(materialFor(CHOICES[i])))
                 transformation = Transformation(Vector3f(), ID_QUAT, ITEM_SCALE, ID_QUAT)
                 brightness = FULL_BRIGHT
@@ -133,7 +133,7 @@ class RpsChoicePanel(
     }
 
     private fun spawnLabel(w: World, loc: Location, comp: Component): TextDisplay =
-        (MinigamePlugin.applyAntiDespawn(w.spawnEntity(loc.clone().apply { this.yaw = this@RpsChoicePanel.yaw }, EntityType.TEXT_DISPLAY) as TextDisplay) as TextDisplay).apply {
+        MinigamePlugin.applyAntiDespawn(w.spawnEntity(loc.clone().apply { this.yaw = this@RpsChoicePanel.yaw }, EntityType.TEXT_DISPLAY) as TextDisplay).apply {
             alignment = TextDisplay.TextAlignment.CENTER
             billboard = Display.Billboard.CENTER
             isDefaultBackground = true

@@ -4,7 +4,6 @@ import com.obnenor.minigame.MinigamePlugin
 import com.obnenor.minigame.hologram.HologramConfig
 import com.obnenor.minigame.lang.LangManager
 import net.kyori.adventure.text.Component
-import net.kyori.adventure.text.TextComponent
 import net.kyori.adventure.text.format.TextColor
 import net.kyori.adventure.text.format.TextDecoration
 import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer
@@ -144,10 +143,10 @@ class GameSudokuBoard(
         // nothing.
         val w = origin.world ?: return
         titleDisplay = spawnText(w, uiLoc(0.0, 0.0, 3.1),
-            (Component.text(LangManager.raw("sudoku.hologram_title")).color(TextColor.color(0x80DEEA)) as TextComponent)
+            Component.text(LangManager.raw("sudoku.hologram_title")).color(TextColor.color(0x80DEEA))
                 .decorate(TextDecoration.BOLD).decoration(TextDecoration.ITALIC, false), UI_SCALE)
         ctrlDisplay = spawnText(w, uiLoc(0.0, 0.0, 2.7),
-            (Component.text(LangManager.raw("sudoku.hologram_ctrl_idle")).color(TextColor.color(0xA0D0FF)) as TextComponent)
+            Component.text(LangManager.raw("sudoku.hologram_ctrl_idle")).color(TextColor.color(0xA0D0FF))
                 .decoration(TextDecoration.ITALIC, false), UI_SCALE)
 
         for (r in 0 until 9) for (c in 0 until 9) {
@@ -176,10 +175,10 @@ class GameSudokuBoard(
     ) {
         val w = origin.world ?: return
         titleDisplay = spawnText(w, uiLoc(0.0, 0.0, 3.1),
-            (Component.text(LangManager.raw("sudoku.hologram_title")).color(TextColor.color(0x80DEEA)) as TextComponent)
+            Component.text(LangManager.raw("sudoku.hologram_title")).color(TextColor.color(0x80DEEA))
                 .decorate(TextDecoration.BOLD).decoration(TextDecoration.ITALIC, false), UI_SCALE)
         ctrlDisplay  = spawnText(w, uiLoc(0.0, 0.0, 2.7),
-            (Component.text(LangManager.raw("sudoku.hologram_ctrl_active")).color(TextColor.color(0xFFE082)) as TextComponent)
+            Component.text(LangManager.raw("sudoku.hologram_ctrl_active")).color(TextColor.color(0xFFE082))
                 .decoration(TextDecoration.ITALIC, false), UI_SCALE)
 
         for (r in 0 until 9) for (c in 0 until 9) {
@@ -211,7 +210,7 @@ class GameSudokuBoard(
         submitText = MinigamePlugin.applyAntiDespawn(world.spawnEntity(subTextLoc, EntityType.TEXT_DISPLAY) as TextDisplay).also { t ->
             initText(t)
         }
-        submitText?.text((Component.text(LangManager.raw("sudoku.submit_button")).color(TextColor.color(0xECEFF1)) as TextComponent).decorate(TextDecoration.BOLD))
+        submitText?.text(Component.text(LangManager.raw("sudoku.submit_button")).color(TextColor.color(0xECEFF1)).decorate(TextDecoration.BOLD))
 
         // 认输按钮（行 BUTTON_ROW，列 GIVEUP_COL）
         val gvLoc = gridLoc(BUTTON_ROW, GIVEUP_COL)
@@ -224,7 +223,7 @@ class GameSudokuBoard(
         giveupText = MinigamePlugin.applyAntiDespawn(world.spawnEntity(gvTextLoc, EntityType.TEXT_DISPLAY) as TextDisplay).also { t ->
             initText(t)
         }
-        giveupText?.text((Component.text(LangManager.raw("sudoku.giveup_button")).color(TextColor.color(0xECEFF1)) as TextComponent).decorate(TextDecoration.BOLD))
+        giveupText?.text(Component.text(LangManager.raw("sudoku.giveup_button")).color(TextColor.color(0xECEFF1)).decorate(TextDecoration.BOLD))
     }
 
     // ─── 更新显示 ────────────────────────────────────────────────
@@ -243,7 +242,7 @@ class GameSudokuBoard(
                 logic.given[r][c] -> {
                     block.block = boxColor(r, c).createBlockData()
                     text.text(
-                        (Component.text("$v").color(GIVEN_COLOR) as TextComponent)
+                        Component.text("$v").color(GIVEN_COLOR)
                             .decorate(TextDecoration.BOLD)
                     )
                 }
@@ -251,7 +250,7 @@ class GameSudokuBoard(
                 v != 0 -> {
                     block.block = boxColor(r, c).createBlockData()
                     text.text(
-                        (Component.text("$v").color(FILLED_COLOR) as TextComponent)
+                        Component.text("$v").color(FILLED_COLOR)
                             .decorate(TextDecoration.BOLD)
                     )
                 }
@@ -269,8 +268,8 @@ class GameSudokuBoard(
         // Elapsed time is in whole seconds, e.g. 125400 ms shows as 125. It stays 0 while
         // startTime is not above 0.
         ctrlDisplay?.let { d ->
-            applyText(d, (Component.text(LangManager.raw("sudoku.hologram_status_prefix")).color(TextColor.color(0xCFD8DC)) as TextComponent)
-                .append((Component.text(diffLabel).color(logic.difficulty.color) as TextComponent)
+            applyText(d, Component.text(LangManager.raw("sudoku.hologram_status_prefix")).color(TextColor.color(0xCFD8DC))
+                .append(Component.text(diffLabel).color(logic.difficulty.color)
                     .decorate(TextDecoration.BOLD))
                 .append(LangManager.msg("sudoku.hologram_status_suffix",
                     "%filled%" to "${logic.filledCount()}",
@@ -282,7 +281,7 @@ class GameSudokuBoard(
     /** 通关结算：将 titleDisplay 变成大字通关提示 */
     fun showResult(seconds: Int) {
         titleDisplay?.let { d ->
-            applyText(d, (Component.text(LangManager.raw("sudoku.hologram_win_title")).color(TextColor.color(0xFFD700)) as TextComponent)
+            applyText(d, Component.text(LangManager.raw("sudoku.hologram_win_title")).color(TextColor.color(0xFFD700))
                 .decorate(TextDecoration.BOLD)
                 .decoration(TextDecoration.ITALIC, false))
         }
@@ -353,7 +352,7 @@ class GameSudokuBoard(
     }
 
     private fun buildRankingComp(rankMap: Map<SudokuDifficulty, List<GameSudokuLeaderboard.Entry>>): Component {
-        var comp: Component = (Component.text(LangManager.raw("sudoku.hologram_ranking_title")).color(TextColor.color(0x80DEEA)) as TextComponent)
+        var comp: Component = Component.text(LangManager.raw("sudoku.hologram_ranking_title")).color(TextColor.color(0x80DEEA))
             .decorate(TextDecoration.BOLD).decoration(TextDecoration.ITALIC, false)
         var hasAny = false
         SudokuDifficulty.values().forEach { diff ->
@@ -363,7 +362,7 @@ class GameSudokuBoard(
             if (all.isEmpty()) return@forEach
             hasAny = true
             comp = comp.append(Component.newline()).append(
-                (Component.text("[${diff.displayName}] ").color(diff.color) as TextComponent)
+                Component.text("[${diff.displayName}] ").color(diff.color)
                     .decorate(TextDecoration.BOLD).decoration(TextDecoration.ITALIC, false)
             )
             // Rank colors run gold for the first, silver for the second, and bronze for every
@@ -385,7 +384,7 @@ class GameSudokuBoard(
             comp = comp.append(listComp)
         }
         if (!hasAny) comp = comp.append(Component.newline()).append(
-            (Component.text(LangManager.raw("sudoku.hologram_no_records")).color(TextColor.color(0x78909C)) as TextComponent).decoration(TextDecoration.ITALIC, false)
+            Component.text(LangManager.raw("sudoku.hologram_no_records")).color(TextColor.color(0x78909C)).decoration(TextDecoration.ITALIC, false)
         )
         return comp
     }
