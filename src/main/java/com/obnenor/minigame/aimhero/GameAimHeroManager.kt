@@ -148,7 +148,7 @@ class GameAimHeroManager(private val plugin: MinigamePlugin) {
         val t = toPad.dot(dir)
         if (t < 0.1 || t > 10.0) return false
         val closest = eye.toVector().add(dir.clone().multiply(t))
-        return closest.distance(padLoc.toVector()) <= 0.6
+        return closest.distance(padLoc.toVector()) <= GameAimHeroBoard.START_PAD_HIT_RADIUS
     }
 
     // ── 타겟 스폰 ────────────────────────────────────────────────

@@ -277,7 +277,7 @@ class GameAppleManager(private val plugin: MinigamePlugin) {
         val localRight = dx * rightX + dz * rightZ
         val localFwd = dx * fwdX + dz * fwdZ
 
-        val spacing = 0.525
+        val spacing = GameAppleBoard.STEP
         val offsetC = 8.5
         val offsetR = 5.5
 
@@ -289,8 +289,8 @@ class GameAppleManager(private val plugin: MinigamePlugin) {
         val r = Math.rint(offsetR - (localFwd / spacing)).toInt()
 
         // 12행 × 18열 보드 범위 검사
-        if (r !in 0 until 12) return null
-        if (c !in 0 until 18) return null
+        if (r !in 0 until GameAppleLogic.ROWS) return null
+        if (c !in 0 until GameAppleLogic.COLS) return null
         return r to c
     }
 

@@ -285,10 +285,10 @@ class GameBaseballManager(private val plugin: MinigamePlugin) {
 
         // Cells are 0.55 apart and centred on column 1, so localRight 0.55 gives c = round(2.0) =
         // 2.
-        val c = round(localRight / 0.55 + 1.0).toInt()
+        val c = round(localRight / GameBaseballBoard.STEP + 1.0).toInt()
         // Row 0 is the farthest forward. localFwd 0.825 gives r = round(0.0) = 0, and -0.825 gives
         // r = 3.
-        val r = round(1.5 - localFwd / 0.55).toInt()
+        val r = round(1.5 - localFwd / GameBaseballBoard.STEP).toInt()
 
         if (r !in 0..3 || c !in 0..2) return null
         return r to c

@@ -387,9 +387,9 @@ class ChessManager(private val plugin: MinigamePlugin) {
 
         // Tiles are 0.5 wide and the 8x8 grid is centred on the origin, so tile centres lie at
         // -1.75..1.75; localRight 1.75 gives 3.5 + 3.5 = col 7, and -1.75 gives col 0.
-        val c = Math.rint((localRight / 0.5) + 3.5).toInt()
+        val c = Math.rint((localRight / ChessBoard.STEP) + 3.5).toInt()
         // Rows count from the far edge: localFwd 1.75 gives row 0, and -1.75 gives row 7.
-        val r = Math.rint(3.5 - (localFwd / 0.5)).toInt()
+        val r = Math.rint(3.5 - (localFwd / ChessBoard.STEP)).toInt()
 
         // Anything outside the 4x4-block board maps past 0..7 and is rejected, so callers always
         // get indices that are safe for logic.board.

@@ -272,8 +272,8 @@ class Game2048Manager(private val plugin: MinigamePlugin) {
         val lFwd   = dx * fX + dz * fZ
 
         // 타일 간격 1.05블록, 원점을 4×4 보드 중앙으로 보고 인덱스 계산
-        val c = Math.rint(lRight / 1.05 + 1.5).toInt()
-        val r = Math.rint(1.5 - lFwd / 1.05).toInt()
+        val c = Math.rint(lRight / Game2048Board.STEP + 1.5).toInt()
+        val r = Math.rint(1.5 - lFwd / Game2048Board.STEP).toInt()
         return if (r in 0..3 && c in 0..3) r to c else null
     }
 

@@ -220,11 +220,11 @@ class GomokuBoard(
                 
                 // Stones are only ever added: a point that goes back to 0 or changes value keeps
                 // its existing display.
-                if (state != 0 && currentDisplay == null) {
+                if (state != GomokuLogic.EMPTY && currentDisplay == null) {
                     val loc = gridLoc(r, c)
                     // Only 1 maps to black; any other non-zero value is drawn white.
                     val stoneMat = when (state) {
-                        1 -> Material.BLACK_CONCRETE // 黑子
+                        GomokuLogic.BLACK -> Material.BLACK_CONCRETE // 黑子
                         else -> Material.WHITE_CONCRETE // 白子
                     }
                     
@@ -246,11 +246,11 @@ class GomokuBoard(
 
         // 更新 UI 实时状态
         if (!logic.isGameOver && statusDisplay != null && ctrlDisplay != null) {
-            val colorHex = if (logic.currentTurn == 1) "#A5D6A7" else "#F48FB1" // 绿：黑方 | 粉红：白方
-            val turnTextKey = if (logic.currentTurn == 1) "gomoku.hologram_turn_black" else "gomoku.hologram_turn_white"
+            val colorHex = if (logic.currentTurn == GomokuLogic.BLACK) "#A5D6A7" else "#F48FB1" // 绿：黑方 | 粉红：白方
+            val turnTextKey = if (logic.currentTurn == GomokuLogic.BLACK) "gomoku.hologram_turn_black" else "gomoku.hologram_turn_white"
             // Turn 1 is black and belongs to p1Name; any other turn value is treated as white /
             // p2Name.
-            val playerName = if (logic.currentTurn == 1) p1Name else p2Name
+            val playerName = if (logic.currentTurn == GomokuLogic.BLACK) p1Name else p2Name
             val turnText = LangManager.raw(turnTextKey)
             // Names may carry § colour codes; codes inside the name override the colour set on its
             // root below.
@@ -278,10 +278,10 @@ class GomokuBoard(
         // 1 is a black win and 2 a white win; every other value is shown as a draw and winnerName
         // is ignored.
         val resultMsg = when (winnerType) {
-            1 -> Component.text(LangManager.raw("gomoku.hologram_result_black_prefix")).color(TextColor.color(0xA5D6A7))
+            GomokuLogic.BLACK -> Component.text(LangManager.raw("gomoku.hologram_result_black_prefix")).color(TextColor.color(0xA5D6A7))
                 .append(LegacyComponentSerializer.legacySection().deserialize(winnerName).decorate(TextDecoration.BOLD))
                 .append(resultSuffix)
-            2 -> Component.text(LangManager.raw("gomoku.hologram_result_white_prefix")).color(TextColor.color(0xF48FB1))
+            GomokuLogic.WHITE -> Component.text(LangManager.raw("gomoku.hologram_result_white_prefix")).color(TextColor.color(0xF48FB1))
                 .append(LegacyComponentSerializer.legacySection().deserialize(winnerName).decorate(TextDecoration.BOLD))
                 .append(resultSuffix)
             else -> Component.text(LangManager.raw("gomoku.hologram_result_draw")).color(TextColor.color(0xFFF59D)).decorate(TextDecoration.BOLD)

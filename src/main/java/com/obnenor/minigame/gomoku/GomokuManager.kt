@@ -100,7 +100,7 @@ class GomokuManager(private val plugin: MinigamePlugin) {
                 // A session cleared elsewhere ends this task on its next tick.
                 val s = session ?: return cancel()
                 s.secondsRemaining--
-                if (s.secondsRemaining <= 0) { cancel(); stopGame(timeout = true, winnerTypeOverride = if (s.logic.currentTurn == 1) 2 else 1) }
+                if (s.secondsRemaining <= 0) { cancel(); stopGame(timeout = true, winnerTypeOverride = if (s.logic.currentTurn == GomokuLogic.BLACK) GomokuLogic.WHITE else GomokuLogic.BLACK) }
                 else s.board.update(s.logic, s.secondsRemaining, pBlackName, pWhiteName)
             }
         }.runTaskTimer(plugin, 20L, 20L)
@@ -119,12 +119,12 @@ class GomokuManager(private val plugin: MinigamePlugin) {
         val p1Name = LegacyComponentSerializer.legacySection().serialize(s.playerBlack.displayName())
         val p2Name = LegacyComponentSerializer.legacySection().serialize(s.playerWhite.displayName())
         // Winner type 1 is black, 2 is white, and 0 is a draw.
-        val winnerName = when (winnerType) { 1 -> p1Name; 2 -> p2Name; else -> LangManager.raw("gomoku.no_winner") }
+        val winnerName = when (winnerType) { GomokuLogic.BLACK -> p1Name; GomokuLogic.WHITE -> p2Name; else -> LangManager.raw("gomoku.no_winner") }
 
         s.board.showResult(winnerType, winnerName, p1Name, p2Name)
 
-        if (winnerType != 0) {
-            if (winnerType == 1) {
+        if (winnerType != GomokuLogic.EMPTY) {
+            if (winnerType == GomokuLogic.BLACK) {
                 s.playerBlack.sendMessage(LangManager.msg(if (timeout) "gomoku.win_timeout" else "gomoku.win"))
                 s.playerBlack.playSound(s.playerBlack.location, Sound.UI_TOAST_CHALLENGE_COMPLETE, 1f, 1f)
                 leaderboard.submitWin(s.playerBlack)
@@ -156,7 +156,7 @@ class GomokuManager(private val plugin: MinigamePlugin) {
             } else player.sendMessage(LangManager.msg("gomoku.hint_start"))
             return
         }
-        val currentTurnPlayer = if (s.logic.currentTurn == 1) s.playerBlack else s.playerWhite
+        val currentTurnPlayer = if (s.logic.currentTurn == GomokuLogic.BLACK) s.playerBlack else s.playerWhite
         if (currentTurnPlayer.uniqueId != player.uniqueId) { player.sendMessage(LangManager.msg("gomoku.not_your_turn")); return }
         val success = s.logic.placeStone(r, c)
         if (!success) {
@@ -197,7 +197,7 @@ class GomokuManager(private val plugin: MinigamePlugin) {
         val s = session ?: return
         // The player who gives up loses, so the other colour is passed as the winner.
         if (!isPlayerInSession(player)) return
-        stopGame(winnerTypeOverride = if (s.playerBlack.uniqueId == player.uniqueId) 2 else 1)
+        stopGame(winnerTypeOverride = if (s.playerBlack.uniqueId == player.uniqueId) GomokuLogic.WHITE else GomokuLogic.BLACK)
         plugin.server.broadcast(LangManager.msgWithComponents("gomoku.give_up_broadcast", mapOf("%player%" to player.displayName())))
     }
 
@@ -259,8 +259,8 @@ class GomokuManager(private val plugin: MinigamePlugin) {
         val localRight = dx * rX + dz * rZ; val localFwd = dx * fX + dz * fZ
         // Cells are 0.35 blocks apart with index 7 at the origin. A hit 0.7 right of the origin
         // gives c = round(2 + 7) = 9, and 0.7 forward gives r = 5.
-        val c = round(localRight / 0.35 + 7.0).toInt()
-        val r = round(7.0 - localFwd / 0.35).toInt()
+        val c = round(localRight / GomokuBoard.STEP + 7.0).toInt()
+        val r = round(7.0 - localFwd / GomokuBoard.STEP).toInt()
         // Both indices must fall within the 15x15 grid; anything outside returns null.
         return if (r in 0..14 && c in 0..14) r to c else null
     }

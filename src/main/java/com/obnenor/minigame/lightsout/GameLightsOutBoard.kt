@@ -40,9 +40,9 @@ class GameLightsOutBoard(
 
     // ── ホログラム要素 ──────────────────────────────────────
     /** 格子マスの床面にある BlockDisplay */
-    private val cellBlocks = Array(5) { arrayOfNulls<BlockDisplay>(5) }
+    private val cellBlocks = Array(GameLightsOutLogic.SIZE) { arrayOfNulls<BlockDisplay>(GameLightsOutLogic.SIZE) }
     /** 各マスの上に乗っている TextDisplay */
-    private val cellTexts  = Array(5) { arrayOfNulls<TextDisplay>(5) }
+    private val cellTexts  = Array(GameLightsOutLogic.SIZE) { arrayOfNulls<TextDisplay>(GameLightsOutLogic.SIZE) }
 
     private var titleDisplay: TextDisplay? = null
     private var ctrlDisplay:  TextDisplay? = null
@@ -124,8 +124,8 @@ class GameLightsOutBoard(
 
     /** 全マスの表示と進行状況を更新 */
     fun update(logic: GameLightsOutLogic) {
-        for (r in 0 until 5) {
-            for (c in 0 until 5) {
+        for (r in 0 until GameLightsOutLogic.SIZE) {
+            for (c in 0 until GameLightsOutLogic.SIZE) {
                 // Cells are null before a spawn and after remove(); such cells are skipped.
                 val block = cellBlocks[r][c] ?: continue
                 val dot   = cellTexts[r][c]  ?: continue
@@ -247,16 +247,16 @@ class GameLightsOutBoard(
     // ════════════════════════════════════════════════════════
 
     fun remove() {
-        for (r in 0 until 5) {
-            for (c in 0 until 5) {
+        for (r in 0 until GameLightsOutLogic.SIZE) {
+            for (c in 0 until GameLightsOutLogic.SIZE) {
                 cellBlocks[r][c]?.remove()
                 cellTexts[r][c]?.remove()
             }
         }
         // Safe to call repeatedly, since every reference is null-checked and then cleared.
         listOf(titleDisplay, ctrlDisplay, rankingDisplay, quitBlock, quitText).forEach { it?.remove() }
-        for (r in 0 until 5) {
-            for (c in 0 until 5) {
+        for (r in 0 until GameLightsOutLogic.SIZE) {
+            for (c in 0 until GameLightsOutLogic.SIZE) {
                 cellBlocks[r][c] = null; cellTexts[r][c] = null
             }
         }
@@ -273,8 +273,8 @@ class GameLightsOutBoard(
      * active=false のときは初期の点灯パターンも設定する
      */
     private fun spawnGrid(world: World, active: Boolean) {
-        for (r in 0 until 5) {
-            for (c in 0 until 5) {
+        for (r in 0 until GameLightsOutLogic.SIZE) {
+            for (c in 0 until GameLightsOutLogic.SIZE) {
                 val floorLoc = gridLoc(r, c)
                 val topLoc   = floorLoc.clone().apply { y += BLOCK_H + 0.08 }
 
@@ -444,7 +444,7 @@ class GameLightsOutBoard(
          * Minus half of the 0.85 scale, so each plate is centred on its spawn location.
          */
         private val BLOCK_OFFSET   = Vector3f(-0.425f, 0.0f, -0.425f)
-        private val BLOCK_SCALE    = Vector3f(0.85f, 0.14f, 0.85f)  // 薄い板型
+        private val BLOCK_SCALE    = Vector3f(BLOCK_S, BLOCK_H.toFloat(), BLOCK_S)  // 薄い板型
         private val TEXT_SCALE     = Vector3f(0.8f, 0.8f, 0.01f)
         private val UI_SCALE       = Vector3f(0.6f, 0.6f, 0.01f)
         private val RANKING_SCALE  = Vector3f(0.55f, 0.55f, 0.01f)

@@ -256,8 +256,8 @@ class GameLightsOutManager(private val plugin: MinigamePlugin) {
 
         // Tiles are 0.95 apart with the origin on tile (2,2); e.g. localRight 1.9 gives col 4,
         // localForward -2.85 gives row 5.
-        val col  = round(localRight   / 0.95 + 2.0).toInt()
-        val row  = round(2.0 - localForward / 0.95).toInt()
+        val col  = round(localRight   / GameLightsOutBoard.STEP + 2.0).toInt()
+        val row  = round(2.0 - localForward / GameLightsOutBoard.STEP).toInt()
 
         return when {
             // 이탈 버튼 (5행 2열) 검증

@@ -267,8 +267,8 @@ class GameMinesweeperManager(private val plugin: MinigamePlugin) {
 
         // Tiles are 0.95 blocks apart and the origin is the centre tile (3, 3). Example:
         // localRight 0.95 and localFwd 1.9 give col 4, row 1.
-        val col = round(localRight / 0.95 + 3.0).toInt()
-        val row = round(3.0 - localFwd / 0.95).toInt()
+        val col = round(localRight / GameMinesweeperBoard.STEP + 3.0).toInt()
+        val row = round(3.0 - localFwd / GameMinesweeperBoard.STEP).toInt()
 
         return if (row in 0..6 && col in 0..6) Pair(row, col) else null
     }

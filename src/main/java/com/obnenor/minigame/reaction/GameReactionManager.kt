@@ -263,7 +263,7 @@ class GameReactionManager(private val plugin: MinigamePlugin) {
         if (t < 0.1 || t > 10.0) return false
         val closest = eye.toVector().add(dir.clone().multiply(t))
         // 시선 위의 최근접점이 타겟에서 0.6 이내면 명중
-        return closest.distance(targetLoc.toVector()) <= 0.6
+        return closest.distance(targetLoc.toVector()) <= GameReactionBoard.HIT_RADIUS
     }
 
     private fun snapYaw(yaw: Float): Float {

@@ -177,7 +177,7 @@ class RpsManager(private val plugin: MinigamePlugin) {
         if (entry == null) {
             val newEntry = RpsQueueEntry(player)
             queueEntry = newEntry
-            startQueueTimeout(newEntry, 45) // 45초 안에 걸 시간을 입력해야 함
+            startQueueTimeout(newEntry, WAGER_INPUT_SECONDS) // 45초 안에 걸 시간을 입력해야 함
             player.sendMessage(LangManager.msg("rps.waiting_register"))
             player.sendMessage(LangManager.msg("rps.wager_prompt"))
             player.playSound(player.location, Sound.BLOCK_WOODEN_BUTTON_CLICK_ON, 1f, 1.2f)
@@ -285,7 +285,7 @@ class RpsManager(private val plugin: MinigamePlugin) {
 
         entry.wager = seconds
         // This replaces the 45-second input timeout with a 180-second wait for an opponent.
-        startQueueTimeout(entry, 180) // 상대를 기다리는 시간으로 타임아웃 갱신
+        startQueueTimeout(entry, MATCH_WAIT_SECONDS) // 상대를 기다리는 시간으로 타임아웃 갱신
         player.sendMessage(LangManager.msg("rps.wager_accepted", "%time%" to formatSeconds(seconds)))
         refreshQueueBoard()
     }

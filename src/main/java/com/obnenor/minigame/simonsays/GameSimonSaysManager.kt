@@ -265,7 +265,7 @@ class GameSimonSaysManager(private val plugin: MinigamePlugin) {
         // Tiles are 1.15 blocks apart and centred 0.575 either side of the origin. For example,
         // localRight -0.575 gives rint(0.0)=0 and +0.575 gives rint(1.0)=1, while localFwd 0.575
         // gives row rint(0.0)=0. Hits beyond about 1.15 round outside 0..1 and are rejected.
-        val stepOffset = 1.15
+        val stepOffset = GameSimonSaysBoard.STEP
         // col(0=왼쪽, 1=오른쪽): localRight<0 = 왼쪽 → col 0
         val col = Math.rint(localRight / stepOffset + 0.5).toInt()
         // row(0=앞, 1=뒤): localFwd>0 = 앞쪽 → row 0

@@ -474,8 +474,8 @@ class GameSudokuBoard(
             // Worked numbers for yaw 0: right is (-1, 0) and fwd is (0, 1). Cell (0,0) lands at
             // origin + (2.2, 0, 2.2), and cell (4,4) stays at origin. Button cell (9,3) lands at
             // origin + (0.55, 0, -2.75), one step beyond row 8 on the side away from row 0.
-            x += rX * (c - 4.0) * STEP + fX * (4.0 - r) * STEP
-            z += rZ * (c - 4.0) * STEP + fZ * (4.0 - r) * STEP
+            x += rX * (c - CENTER) * STEP + fX * (CENTER - r) * STEP
+            z += rZ * (c - CENTER) * STEP + fZ * (CENTER - r) * STEP
         }
     }
 

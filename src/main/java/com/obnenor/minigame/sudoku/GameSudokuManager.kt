@@ -269,8 +269,8 @@ class GameSudokuManager(private val plugin: MinigamePlugin) {
         s.lastActionTime = System.currentTimeMillis()
 
         // 버튼 클릭 처리 (sentinel 좌표)
-        if (r == 9 && c == 3) { handleSubmit(player, s); return }
-        if (r == 9 && c == 5) { handleGiveUp(player); return }
+        if (r == GameSudokuBoard.BUTTON_ROW && c == GameSudokuBoard.SUBMIT_COL) { handleSubmit(player, s); return }
+        if (r == GameSudokuBoard.BUTTON_ROW && c == GameSudokuBoard.GIVEUP_COL) { handleGiveUp(player); return }
 
         // 보드 셀 클릭 (수정 가능 셀만)
         val changed = s.logic.cycleCell(r, c, up = !sneaking)
@@ -343,20 +343,19 @@ class GameSudokuManager(private val plugin: MinigamePlugin) {
         val btnFwd = -2.75
         // Submit sits one cell pitch left of centre, which is column 3's position, and give-up one
         // pitch right, column 5. That is why the sentinels are (9,3) and (9,5).
-        val dxSubmit = localRight + 0.55
-        if (hypot(dxSubmit, localFwd - btnFwd) <= 0.35) return Pair(9, 3)
-        val dxGiveUp = localRight - 0.55
-        if (hypot(dxGiveUp, localFwd - btnFwd) <= 0.35) return Pair(9, 5)
+        val dxSubmit = localRight + GameSudokuBoard.STEP
+        if (hypot(dxSubmit, localFwd - btnFwd) <= 0.35) return Pair(GameSudokuBoard.BUTTON_ROW, GameSudokuBoard.SUBMIT_COL)
+        val dxGiveUp = localRight - GameSudokuBoard.STEP
+        if (hypot(dxGiveUp, localFwd - btnFwd) <= 0.35) return Pair(GameSudokuBoard.BUTTON_ROW, GameSudokuBoard.GIVEUP_COL)
 
-        val half = 4.0
         // Cell pitch is 0.55 blocks and the centre cell (4,4) sits on the origin; rint snaps to
         // the nearest cell centre. For example, localRight = 1.1 gives 1.1 / 0.55 + 4 = 6, so
         // column 6.
-        val c = Math.rint(localRight / 0.55 + half).toInt()
+        val c = Math.rint(localRight / GameSudokuBoard.STEP + GameSudokuBoard.CENTER).toInt()
         // Rows count toward the player, so a larger forward offset gives a smaller row. For
         // example, localFwd = 2.2 gives 4 - 2.2 / 0.55 = 0, so row 0, and localFwd = -2.2 gives
         // row 8.
-        val r = Math.rint(half - localFwd  / 0.55).toInt()
+        val r = Math.rint(GameSudokuBoard.CENTER - localFwd  / GameSudokuBoard.STEP).toInt()
 
         if (r !in 0..8 || c !in 0..8) return null
         return Pair(r, c)
