@@ -165,8 +165,7 @@ class GameAimHeroManager(private val plugin: MinigamePlugin) {
         val loc = randomLocationRelativeTo(s.lockedLocation, minFwd, maxFwd, rightSpread, upMin, upMax)
         s.board.spawnTarget(loc)
 
-        val lifespan = s.logic.currentLifespanTicks()
-        s.targetLifespanTicks = lifespan
+        s.targetLifespanTicks = s.logic.currentLifespanTicks()
         s.targetElapsedTicks  = 0
 
         s.shrinkTask = object : BukkitRunnable() {

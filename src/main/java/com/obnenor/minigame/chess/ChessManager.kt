@@ -158,10 +158,9 @@ class ChessManager(private val plugin: MinigamePlugin) {
         // nothing and returns early, and a game ends only once.
         session = null
 
-        val logic = s.logic
         // An explicit winner from a timeout or surrender overrides whatever the board position
         // says.
-        val winner = winnerColorOverride ?: logic.getWinner()
+        val winner = winnerColorOverride ?: s.logic.getWinner()
         val pWhiteName = LegacyComponentSerializer.legacySection().serialize(s.playerWhite.displayName())
         val pBlackName = LegacyComponentSerializer.legacySection().serialize(s.playerBlack.displayName())
         val winnerName = when (winner) {
@@ -221,9 +220,8 @@ class ChessManager(private val plugin: MinigamePlugin) {
                     player.sendMessage(LangManager.msg("chess.waiting_registered"))
                     player.playSound(player.location, Sound.BLOCK_WOODEN_BUTTON_CLICK_ON, 1f, 1.2f)
                 } else {
-                    val opponent = waiting
                     waitingPlayer = null
-                    startGame(opponent, player)
+                    startGame(waiting, player)
                 }
             } else {
                 player.sendMessage(LangManager.msg("chess.hint_waiting"))

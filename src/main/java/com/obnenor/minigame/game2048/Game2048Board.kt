@@ -249,8 +249,7 @@ class Game2048Board(
 
     private fun spawnRankingPanel(world: World, entries: List<Game2048Leaderboard.Entry>) {
         // 放在板右侧 3 个格距处，不遮挡游戏板
-        val rp = uiLoc(STEP * 3, 0.0, 1.5)
-        rankingDisplay = spawnText(world, rp, buildRankingComp(entries), RANKING_SCALE, TextDisplay.TextAlignment.LEFT)
+        rankingDisplay = spawnText(world, uiLoc(STEP * 3, 0.0, 1.5), buildRankingComp(entries), RANKING_SCALE, TextDisplay.TextAlignment.LEFT)
     }
 
     private fun buildRankingComp(entries: List<Game2048Leaderboard.Entry>): Component {

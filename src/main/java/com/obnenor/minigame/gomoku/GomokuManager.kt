@@ -113,8 +113,7 @@ class GomokuManager(private val plugin: MinigamePlugin) {
         // The session is cleared before results are shown, so the timer and further clicks see no
         // game and cannot end it twice.
         s.timerTask?.cancel(); session = null
-        val logic = s.logic
-        val winnerType = winnerTypeOverride ?: logic.winner
+        val winnerType = winnerTypeOverride ?: s.logic.winner
 
         val p1Name = LegacyComponentSerializer.legacySection().serialize(s.playerBlack.displayName())
         val p2Name = LegacyComponentSerializer.legacySection().serialize(s.playerWhite.displayName())

@@ -196,8 +196,7 @@ class GameMinesweeperBoard(
         // 变黑并下沉
         block.setBlock(if (isRevealed) Material.WHITE_CONCRETE.createBlockData()
                       else             Material.BLACK_CONCRETE.createBlockData())
-        val blockY = BLOCK_OFFSET.y
-        block.setTransformation(Transformation(Vector3f(BLOCK_OFFSET.x, blockY - 0.06f, BLOCK_OFFSET.z), ID_QUAT, BLOCK_SCALE, ID_QUAT))
+        block.setTransformation(Transformation(Vector3f(BLOCK_OFFSET.x, BLOCK_OFFSET.y - 0.06f, BLOCK_OFFSET.z), ID_QUAT, BLOCK_SCALE, ID_QUAT))
 
         // The resting text height is BLOCK_H + 0.08 and the pressed height is BLOCK_H + 0.02, so
         // the label drops the same 0.06 the block sinks and stays on its surface.

@@ -25,8 +25,7 @@ class GameSimonSaysListener(private val manager: GameSimonSaysManager) : Listene
         // behaviour.
         event.isCancelled = true
         val (r, c) = playerBoardTile
-        val isSneaking = player.isSneaking
-        manager.processClick(player, isSneaking, r, c)
+        manager.processClick(player, player.isSneaking, r, c)
     }
 
     @EventHandler
