@@ -301,11 +301,11 @@ class ChessBoard(
 
     /** 排行面板：固定渲染 top5 */
     private fun spawnRankingPanel(w: World, rankEntries: List<ChessLeaderboard.Entry>) {
-        val farFwd = -STEP * 6.5
+        val nearFwd = -STEP * 6.5
         // The ranking panel is 3 blocks to the right, at the same depth and at the status panel's
         // height.
         val rightOfs = 3.0
-        rankingDisplay = spawnText(w, uiLoc(rightOfs, farFwd, 2.4), rankingComp(rankEntries), scale = RANKING_SCALE, alignment = TextDisplay.TextAlignment.LEFT)
+        rankingDisplay = spawnText(w, uiLoc(rightOfs, nearFwd, 2.4), rankingComp(rankEntries), scale = RANKING_SCALE, alignment = TextDisplay.TextAlignment.LEFT)
     }
 
     private fun vsLabelComp(p1Lbl: Component, p2Lbl: Component): Component {

@@ -252,7 +252,7 @@ class GameMinesweeperBoard(
                     .append(Component.text("[${diff.displayName}] ").color(diff.color)
                         .decorate(TextDecoration.BOLD).decoration(TextDecoration.ITALIC, false))
                 
-                val strEntry = list.mapIndexed { i, e ->
+                val entryComps = list.mapIndexed { i, e ->
                     val c = when(i) {
                         // The first entry is gold and the second silver. Every later rank uses the
                         // bronze colour.
@@ -266,7 +266,7 @@ class GameMinesweeperBoard(
                 }
                 var lineComp: Component = Component.empty()
                 // All entries for one difficulty share a single line, separated by " | ".
-                strEntry.forEachIndexed { index, cur ->
+                entryComps.forEachIndexed { index, cur ->
                     if (index > 0) lineComp = lineComp.append(Component.text(" | ").color(TextColor.color(0x78909C)))
                     lineComp = lineComp.append(cur)
                 }

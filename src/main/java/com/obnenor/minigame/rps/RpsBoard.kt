@@ -131,10 +131,10 @@ class RpsBoard(
     // ────────────────────── 状态更新 ──────────────────────
 
     fun updateChoosingStatus(aReady: Boolean, bReady: Boolean, seconds: Int, wagerAText: String, wagerBText: String) {
-        val it = ctrlDisplay ?: return
+        val display = ctrlDisplay ?: return
         // Ready flags are shown as O for ready and X for not ready.
         val ctrl = LangManager.msg("rps.hologram_choose_ctrl", "%wager_a%" to wagerAText, "%wager_b%" to wagerBText, "%a%" to (if (aReady) "O" else "X"), "%b%" to (if (bReady) "O" else "X"), "%seconds%" to "$seconds").color(TextColor.color(0xB0BEC5))
-        applyText(it, ctrl)
+        applyText(display, ctrl)
     }
 
     fun showCountdown(n: Int) {
@@ -147,11 +147,11 @@ class RpsBoard(
     }
 
     fun showDraw(choice: RpsChoice, seconds: Int) {
-        val it = ctrlDisplay ?: return
+        val display = ctrlDisplay ?: return
         // The countdown left its last digit in the title; the new choosing round gets the title back.
         titleDisplay?.let { t -> applyText(t, (Component.text(LangManager.raw("rps.hologram_active_title")).color(TextColor.color(0xFFF59D)).decorate(TextDecoration.BOLD))) }
         val draw = LangManager.msg("rps.hologram_draw", "%choice%" to choice.label, "%seconds%" to "$seconds").color(TextColor.color(0xFFF59D)).decorate(TextDecoration.BOLD)
-        applyText(it, draw)
+        applyText(display, draw)
     }
 
     fun showResult(

@@ -68,8 +68,8 @@ class RpsChoicePanel(
                 billboard = Display.Billboard.CENTER
             }
             // Label below icon
-            val ll = loc.clone().apply { y -= 0.45 }
-            labels[i] = spawnLabel(w, ll, Component.text(CHOICES[i].label)
+            val labelLoc = loc.clone().apply { y -= 0.45 }
+            labels[i] = spawnLabel(w, labelLoc, Component.text(CHOICES[i].label)
                 .color(TextColor.color(0xECEFF1)).decorate(TextDecoration.BOLD))
         }
 

@@ -25,8 +25,8 @@ class GameLightsOutTest {
     private fun shown(s: StandIn): List<String> {
         val g = List(5) { CharArray(5) { '?' } }
         s.run("entities").mapNotNull { Regex("""BLOCK_DISPLAY (\S+) 64\.00 (\S+) (YELLOW|GRAY)_CONCRETE""").find(it) }.forEach { m ->
-            val (x, z, m2) = m.destructured
-            g[Math.round(2 - (z.toDouble() - 0.5) / 0.95).toInt()][Math.round(2 - (x.toDouble() - 0.5) / 0.95).toInt()] = if (m2 == "YELLOW") 'Y' else '.'
+            val (x, z, colour) = m.destructured
+            g[Math.round(2 - (z.toDouble() - 0.5) / 0.95).toInt()][Math.round(2 - (x.toDouble() - 0.5) / 0.95).toInt()] = if (colour == "YELLOW") 'Y' else '.'
         }
         return g.map { String(it) }
     }
