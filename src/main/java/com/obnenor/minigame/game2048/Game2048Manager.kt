@@ -250,7 +250,7 @@ class Game2048Manager(private val plugin: MinigamePlugin) {
         // the plane with dir.y = -0.5 gives t = 3.
         val dispY = origin.y + 0.14
         val t = (dispY - eye.y) / dir.y
-        // A shallow or upward gaze is already rejected at line 262, which also keeps dir.y away
+        // A shallow or upward gaze is already rejected above, which also keeps dir.y away
         // from zero.
         if (t < 0.3 || t > 10.0) return null  // 보드를 향한 거리만 허용 (최대 ~10블록)
 

@@ -11,7 +11,7 @@ class GameLightsOutSession(
     val board: GameLightsOutBoard
 ) {
     /**
-     * Epoch milliseconds, set once when the session object is constructed.
+     * Epoch milliseconds of the last click; it starts at the time the session is constructed.
      */
     var lastActionTime: Long = System.currentTimeMillis()
 }

@@ -2,9 +2,6 @@ package com.obnenor.minigame.minesweeper
 
 import kotlin.math.abs
 import kotlin.random.Random
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.random
-import kotlin.ranges.until
 
 class GameMinesweeperLogic(val difficulty: MinesweeperDifficulty = MinesweeperDifficulty.EASY) {
     val rows = 7

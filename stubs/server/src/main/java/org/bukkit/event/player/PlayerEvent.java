@@ -2,7 +2,6 @@
 package org.bukkit.event.player;
 
 import org.bukkit.entity.Player;
-import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 
 /** A player's event; the cancellable ones share the flag kept here. */
