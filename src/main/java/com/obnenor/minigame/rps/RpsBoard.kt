@@ -104,17 +104,17 @@ class RpsBoard(
             // Names may carry § colour codes, so they are parsed as legacy text rather than shown
             // raw.
             val nameComp = LegacyComponentSerializer.legacySection().deserialize(waitingName).decoration(TextDecoration.ITALIC, false)
-            var status = (Component.text(LangManager.raw("rps.hologram_wait_active_prefix")).color(TextColor.color(0xFFF59D)).decorate(TextDecoration.BOLD)
-                .append(nameComp))
+            var status = Component.text(LangManager.raw("rps.hologram_wait_active_prefix")).color(TextColor.color(0xFFF59D)).decorate(TextDecoration.BOLD)
+                .append(nameComp)
             // The wager is only appended when it is known. Its presence also decides which control
             // hint is shown below.
-            if (wagerText != null) status = (status.append((Component.text(" (" + wagerText + ")").color(TextColor.color(0xB0BEC5))).decoration(TextDecoration.ITALIC, false)))
+            if (wagerText != null) status = status.append(Component.text(" (" + wagerText + ")").color(TextColor.color(0xB0BEC5)).decoration(TextDecoration.ITALIC, false))
             applyText(statusDisplay!!, status)
             
             val ctrl = if (wagerText != null) {
-                (Component.text(LangManager.raw("rps.hologram_wait_active_ctrl")).color(TextColor.color(0xA5D6A7)).decoration(TextDecoration.ITALIC, false))
+                Component.text(LangManager.raw("rps.hologram_wait_active_ctrl")).color(TextColor.color(0xA5D6A7)).decoration(TextDecoration.ITALIC, false)
             } else {
-                (Component.text(LangManager.raw("rps.hologram_wait_entering_ctrl")).color(TextColor.color(0xB0BEC5)).decoration(TextDecoration.ITALIC, false))
+                Component.text(LangManager.raw("rps.hologram_wait_entering_ctrl")).color(TextColor.color(0xB0BEC5)).decoration(TextDecoration.ITALIC, false)
             }
             applyText(ctrlDisplay!!, ctrl)
         }
@@ -124,7 +124,7 @@ class RpsBoard(
         // This spawns a full idle board and then overwrites the title and status. The control line
         // keeps the idle hint until a later update changes it.
         spawnIdle()
-        applyText(titleDisplay!!,  (Component.text(LangManager.raw("rps.hologram_active_title")).color(TextColor.color(0xFFF59D)).decorate(TextDecoration.BOLD)))
+        applyText(titleDisplay!!,  Component.text(LangManager.raw("rps.hologram_active_title")).color(TextColor.color(0xFFF59D)).decorate(TextDecoration.BOLD))
         applyText(statusDisplay!!, vsComp(p1Name, p2Name))
     }
 
@@ -140,16 +140,16 @@ class RpsBoard(
     fun showCountdown(n: Int) {
         if (titleDisplay == null || ctrlDisplay == null) return
         applyText(titleDisplay!!,
-            (Component.text("$n").color(TextColor.color(0xFFF59D)).decorate(TextDecoration.BOLD)))
+            Component.text("$n").color(TextColor.color(0xFFF59D)).decorate(TextDecoration.BOLD))
         applyText(ctrlDisplay!!,
-            (Component.text(LangManager.raw("rps.hologram_countdown_ctrl")).color(TextColor.color(0xB0BEC5))
-                .decoration(TextDecoration.ITALIC, false)))
+            Component.text(LangManager.raw("rps.hologram_countdown_ctrl")).color(TextColor.color(0xB0BEC5))
+                .decoration(TextDecoration.ITALIC, false))
     }
 
     fun showDraw(choice: RpsChoice, seconds: Int) {
         val display = ctrlDisplay ?: return
         // The countdown left its last digit in the title; the new choosing round gets the title back.
-        titleDisplay?.let { t -> applyText(t, (Component.text(LangManager.raw("rps.hologram_active_title")).color(TextColor.color(0xFFF59D)).decorate(TextDecoration.BOLD))) }
+        titleDisplay?.let { t -> applyText(t, Component.text(LangManager.raw("rps.hologram_active_title")).color(TextColor.color(0xFFF59D)).decorate(TextDecoration.BOLD)) }
         val draw = LangManager.msg("rps.hologram_draw", "%choice%" to choice.label, "%seconds%" to "$seconds").color(TextColor.color(0xFFF59D)).decorate(TextDecoration.BOLD)
         applyText(display, draw)
     }
@@ -162,9 +162,9 @@ class RpsBoard(
         // All three displays must exist, because the result rewrites every line.
         if (titleDisplay == null || statusDisplay == null || ctrlDisplay == null) return
         applyText(titleDisplay!!,
-            (Component.text(LangManager.raw("rps.hologram_end_title")).color(TextColor.color(0xA5D6A7)).decorate(TextDecoration.BOLD)))
-        val winnerComp = (LegacyComponentSerializer.legacySection().deserialize(winnerName).color(TextColor.color(0xA5D6A7)).decorate(TextDecoration.BOLD))
-        val loserComp = (LegacyComponentSerializer.legacySection().deserialize(loserName).color(TextColor.color(0xF48FB1)).decorate(TextDecoration.BOLD))
+            Component.text(LangManager.raw("rps.hologram_end_title")).color(TextColor.color(0xA5D6A7)).decorate(TextDecoration.BOLD))
+        val winnerComp = LegacyComponentSerializer.legacySection().deserialize(winnerName).color(TextColor.color(0xA5D6A7)).decorate(TextDecoration.BOLD)
+        val loserComp = LegacyComponentSerializer.legacySection().deserialize(loserName).color(TextColor.color(0xF48FB1)).decorate(TextDecoration.BOLD)
         applyText(statusDisplay!!,
             Component.text()
                 .append(winnerComp)
@@ -181,7 +181,7 @@ class RpsBoard(
         // The control line is left unchanged on cancel.
         if (titleDisplay == null || statusDisplay == null) return
         applyText(titleDisplay!!,
-            (Component.text(LangManager.raw("rps.hologram_cancel_title")).color(TextColor.color(0xEF9A9A)).decorate(TextDecoration.BOLD)))
+            Component.text(LangManager.raw("rps.hologram_cancel_title")).color(TextColor.color(0xEF9A9A)).decorate(TextDecoration.BOLD))
         // The reason is shown as plain text, so § codes in it are not interpreted.
         applyText(statusDisplay!!,
             Component.text(reason).color(TextColor.color(0xECEFF1)))
@@ -208,8 +208,8 @@ class RpsBoard(
 
     /** 完整 Component "P1 VS P2" 供 spawnActive 使用 */
     private fun vsComp(p1Name: String, p2Name: String): Component {
-        val p1Label = (LegacyComponentSerializer.legacySection().deserialize(p1Name).color(TextColor.color(0xA5D6A7)).decorate(TextDecoration.BOLD))
-        val p2Label = (LegacyComponentSerializer.legacySection().deserialize(p2Name).color(TextColor.color(0xF48FB1)).decorate(TextDecoration.BOLD))
+        val p1Label = LegacyComponentSerializer.legacySection().deserialize(p1Name).color(TextColor.color(0xA5D6A7)).decorate(TextDecoration.BOLD)
+        val p2Label = LegacyComponentSerializer.legacySection().deserialize(p2Name).color(TextColor.color(0xF48FB1)).decorate(TextDecoration.BOLD)
         return Component.text()
             .append(p1Label)
             .append(Component.text(" VS ").color(TextColor.color(0xECEFF1)))
